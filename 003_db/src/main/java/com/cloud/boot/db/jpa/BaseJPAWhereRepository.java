@@ -1,0 +1,5 @@
+package com.cloud.boot.db.jpa;
+
+public interface BaseJPAWhereRepository {
+    BaseJPAAndRepository where(Class<?> classz , String filed , String where);
+}

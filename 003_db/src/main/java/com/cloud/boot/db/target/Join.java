@@ -1,0 +1,16 @@
+package com.cloud.boot.db.target;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Has no members; only its presence on a field, method or annotation counts.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD,ElementType.METHOD,ElementType.ANNOTATION_TYPE})
+public @interface Join {
+	
+	
+}

@@ -1,0 +1,19 @@
+package com.cloud.boot.exception;
+
+/**
+ * @Description 自定义数据查询异常类
+ * 
+ */
+public class ExceptionCustomFieldNotNullInvalid  extends Exception {
+	
+	private static final long serialVersionUID = -8116480852982913511L;
+
+	/**
+	 * The message must not be null. The suffix " 字段不能为空" is added only to the exception's own
+	 * message.
+	 */
+	public ExceptionCustomFieldNotNullInvalid(Object message) {
+		super(message.toString());
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.cloud.boot.redis.single.cache;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * @Describe cache
+ * 在方法上添加注解, 之后会与redis进行关联
+ * 每次方法调用后都会经过redis
+ * 此注解将会更新redis缓存
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.ANNOTATION_TYPE})
+public @interface RedisCachePut {
+    /** redis key */
+    String key() default "";
+    /** 过期时间, 默认一小时 */
+    int expire() default 60 * 60;
+    /** 条件 */
+    String condition() default "";
+
+}
