@@ -13,8 +13,7 @@ public class ApplicationReadyEventLog implements ApplicationListener<Application
     private static final Logger log = LoggerFactory.getLogger(ApplicationReadyEventLog.class);
 
     /**
-     * Runs once the application is ready to serve; SystemInfo values appear as "null" unless an
-     * instance was constructed earlier.
+     * Runs once the application is ready to serve, with the SystemInfo built at start.
      */
     @Override
     public void onApplicationEvent(ApplicationReadyEvent applicationReadyEvent) {
