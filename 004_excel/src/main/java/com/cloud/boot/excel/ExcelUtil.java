@@ -29,12 +29,12 @@ import java.util.List;
 public class ExcelUtil {
     public static void readExcel(InputStream inputStream, Class<?> classz, AnalysisEventListener analysisEventListener) {
         ExcelReader excelReader = new ExcelReader(inputStream, classz, analysisEventListener);
-        excelReader.read();
+        excelReader.read(new Sheet(1, 1, (Class<? extends BaseRowModel>) classz));    //第一sheet，跳过标题行
     }
 
     public static void readExcel(InputStream inputStream, Class<?> classz, AnalysisEventListener analysisEventListener, boolean trim) {
         ExcelReader excelReader = new ExcelReader(inputStream, classz, analysisEventListener, trim);
-        excelReader.read();
+        excelReader.read(new Sheet(1, 1, (Class<? extends BaseRowModel>) classz));    //第一sheet，跳过标题行
     }
 
     public static void readBySax(InputStream inputStream, Sheet sheet, AnalysisEventListener analysisEventListener) {
@@ -167,7 +167,7 @@ public class ExcelUtil {
         }
         try {
             ExcelWriter writer = new ExcelWriter(out, ExcelTypeEnum.XLSX);
-            Sheet sheet = new Sheet(1, 0);    //写入第一sheet，不写入标题
+            Sheet sheet = new Sheet(1, 0, data.isEmpty() ? null : data.get(0).getClass());    //写入第一sheet，不写入标题
             sheet.setSheetName(JUUID.getShortUUID());   //设置sheet名字
             writer.write(data, sheet);
             writer.finish();
@@ -185,7 +185,7 @@ public class ExcelUtil {
     }
     
     protected static <T> T putError(Class<?> clazz,Field field,T target,String suffix) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-    	Method _setError= clazz.getSuperclass().getMethod("setError",field.getType());
+    	Method _setError= clazz.getSuperclass().getMethod("setError",String.class);
     	Method _getError= clazz.getSuperclass().getMethod("getError");
     	Object error=_getError.invoke(target);
     	if(field.isAnnotationPresent(ExcelProperty.class)) {
