@@ -216,7 +216,8 @@ public class JwtTemplate {
     public String updateToken(String oldToken,AuthorizationInfo authorizationInfo) throws ExceptionJWTInvalid{
         try {
             DecodedJWT jwt = JWT.decode(oldToken);
-            String redis_key = MD5Util.MD5Encode(oldToken, "UTF-8")+"#"+jwt.getHeaderClaim("source").asString();
+            AuthorizationInfo oldInfo = JSON.parseObject(jwt.getClaim(claimKey).asString(),AuthorizationInfo.class);
+            String redis_key = token_key+oldInfo.getSetting().getUTag()+"#"+MD5Util.MD5Encode(oldToken, "UTF-8")+"#"+jwt.getHeaderClaim("source").asString();
             if(null == jedisClusterTemplate.getJedisCluster()){
                 if(jedisTemplate.exists(redis_key)){
                     jedisTemplate.del(redis_key);
@@ -254,6 +255,9 @@ public class JwtTemplate {
     }
 
     public AuthorizationInfo verifyJWT(String token) throws ExceptionJWTInvalid,ExceptionTokenInvalid,ExceptionRedisInvalid,ParseException{
+        if(TypeConvert.isNull(token)){
+            return null;
+        }
         Algorithm algorithm = Algorithm.HMAC256(algorithmKey);
         try {
             //Use the Algorithm that was used to sign the JWT
