@@ -25,7 +25,7 @@ public class BaseJPAAndRepositoryComplt extends BaseJPAGroupRepositoryComplt imp
 	public BaseJPAAndRepository and(Class<?> classz, String filed, String where) {
 		StringBuffer stringBuffer = TypeConvert.isNull(baseJPARepositoryComplt.join_.get()) ? new StringBuffer() : baseJPARepositoryComplt.join_.get();
 		// ****** 条件 ******//
-		stringBuffer.append(" ").append("and").append(" ").append(EntityUtil.getTable(classz)).append(".").append(filed).append(" ").append(where);
+		stringBuffer.append(" ").append("and").append(" ").append(EntityUtil.getTable(classz)).append(".").append(filed).append(" ").append(where).append(" ");
 		// 本地变量替换 主变量
 		baseJPARepositoryComplt.join_.set(stringBuffer);
 		return baseJPAAndRepositoryComplt;

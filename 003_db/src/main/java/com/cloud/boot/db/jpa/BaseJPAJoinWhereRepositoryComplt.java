@@ -26,7 +26,7 @@ public class BaseJPAJoinWhereRepositoryComplt extends BaseJPAByRepositoryComplt 
     @Override
     public BaseJPAAndRepository where(Class<?> classz, String filed, String where) {
         StringBuffer stringBuffer = TypeConvert.isNull(baseJPARepositoryComplt.join_.get()) ? new StringBuffer() : baseJPARepositoryComplt.join_.get();
-        stringBuffer.append("where").append(" ").append(EntityUtil.getTable(classz)).append(".").append(filed).append(" ").append(where);
+        stringBuffer.append("where").append(" ").append(EntityUtil.getTable(classz)).append(".").append(filed).append(" ").append(where).append(" ");
         baseJPARepositoryComplt.join_.set(stringBuffer);
         return baseJPAAndRepositoryComplt;
     }

@@ -11,15 +11,34 @@ import java.sql.SQLException;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 @Configuration
 class CusDataSourse {
     @Autowired
     private DruidDBConfig druidDBConfig;
+
+    @Value("${spring.datasource.url:}")
+    private String url;
+    @Value("${spring.datasource.username:}")
+    private String username;
+    @Value("${spring.datasource.password:}")
+    private String password;
+    @Value("${spring.datasource.secondary.url:}")
+    private String secondaryUrl;
+    @Value("${spring.datasource.secondary.username:}")
+    private String secondaryUsername;
+    @Value("${spring.datasource.secondary.password:}")
+    private String secondaryPassword;
+
+    private DataSource secondary;
 
     CusDataSourse() {
     }
@@ -56,6 +75,40 @@ class CusDataSourse {
         }
         datasource.setConnectionProperties(this.druidDBConfig.getConnectionProperties());
         return datasource;
+    }
+
+    /**
+     * 主库写, 有从库时从库读(否则主库读); 当前线程数据源见 DataSourceContextHolder
+     */
+    @Bean
+    @Primary
+    public DataSource dataSource() {
+        DruidDataSource.getReadServers().clear();
+        DruidDataSource.getWritServers().clear();
+        DruidDataSource primary = (DruidDataSource) initDataSource(url, username, password, "primary");
+        secondary = TypeConvert.isNull(secondaryUrl) ? null : initDataSource(secondaryUrl, secondaryUsername, secondaryPassword, "secondary");
+        if (null != primary) {
+            primary.write();
+            (null == secondary ? primary : (DruidDataSource) secondary).read();
+        }
+        return new DelegatingDataSource(primary) {
+            @Override
+            public DataSource getTargetDataSource() {
+                DataSource dataSource = DataSourceContextHolder.getDataSource();
+                return null == dataSource ? super.getTargetDataSource() : dataSource;
+            }
+        };
+    }
+
+    @Bean
+    @Primary
+    public JdbcTemplate jdbcTemplate(DataSource dataSource) {
+        return new JdbcTemplate(dataSource);
+    }
+
+    @Bean
+    public JdbcTemplate secondaryJdbcTemplate(DataSource dataSource) {
+        return new JdbcTemplate(null == secondary ? dataSource : secondary);
     }
 
     @Bean
