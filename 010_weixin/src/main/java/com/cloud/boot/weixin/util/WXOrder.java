@@ -68,6 +68,11 @@ public class WXOrder {
 
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")) {
             String trade_state = WXInfo.getPayTradeState(map.get("trade_state").toString());
+            // 未支付的订单没有bank_type、cash_fee、time_end, 只加trade_state_ch
+            if (!map.containsKey("time_end")) {
+                map.put("trade_state_ch", trade_state);
+                return new ResultDataWrap().putData(map);
+            }
             String bank_type = BankType.getBankType(map.get("bank_type").toString());
             // Fees come back as integer fen. For example, 1234 becomes 12.34.
             Double total_fee = Integer.valueOf(map.get("total_fee").toString()) / 100.0;
@@ -165,7 +170,7 @@ public class WXOrder {
         // Only return_code is tested here. result_code stays in the returned map for the caller to
         // inspect.
         if (map.get("return_code").equals("SUCCESS")) {
-            String refund_channel = map.get("refund_channel").toString();
+            String refund_channel = TypeConvert.speacToString(map.get("refund_channel"));
 
             map.put("refund_channel_ch", WXInfo.getRefundType(refund_channel));
             ResultDataWrap resultDataWrap = new ResultDataWrap();
