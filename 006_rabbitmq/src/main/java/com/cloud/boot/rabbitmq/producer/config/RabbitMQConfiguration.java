@@ -48,6 +48,8 @@ public class RabbitMQConfiguration {
 	    // With mandatory set, the broker sends unroutable messages back, and they reach the
 	    // producer's returnedMessage.
 	    rabbitTemplate.setMandatory(true);
+	    // 在开启了确认与退回的发送连接上发送
+	    rabbitTemplate.setUsePublisherConnection(true);
 	    
 	    return rabbitTemplate;
 	}
@@ -72,6 +74,10 @@ public class RabbitMQConfiguration {
 		connectionFactory.setPort(this.producerConfig.getPort());
 		connectionFactory.setUsername(this.producerConfig.getUsername());
 		connectionFactory.setPassword(this.producerConfig.getPassword());
+		// 开启消息退回；发送确认只开在发送用的连接上，事务通道不能切换到确认模式
+		connectionFactory.setPublisherReturns(true);
+		((CachingConnectionFactory) connectionFactory.getPublisherConnectionFactory())
+				.setPublisherConfirmType(CachingConnectionFactory.ConfirmType.CORRELATED);
 
 		return connectionFactory;
 	}

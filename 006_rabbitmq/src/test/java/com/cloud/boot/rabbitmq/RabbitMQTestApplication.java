@@ -1,0 +1,7 @@
+package com.cloud.boot.rabbitmq;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication(scanBasePackages = "com.cloud.boot")
+public class RabbitMQTestApplication {
+}
