@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cloud.boot.applicationcontext.SystemInfo;
 import com.cloud.boot.db.DbTestApplication.User;
 import com.cloud.boot.db.DbTestApplication.UserDao;
 import com.cloud.boot.db.service.DruidDataSource;
@@ -63,6 +64,7 @@ class RoutingTest {
     @Test
     void druidMonitor(CapturedOutput output) {
         Map<String, String> init = druid.getInitParameters();
+        assertTrue(output.getOut().contains("url:" + SystemInfo.value() + "druid") && !SystemInfo.value().contains("null"));
         assertTrue(output.getOut().contains("username:" + init.get("loginUsername")));
         assertTrue(output.getOut().contains("password:" + init.get("loginPassword")));
         HttpHeaders headers = new HttpHeaders();
