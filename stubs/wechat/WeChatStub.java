@@ -9,7 +9,8 @@
  * Pay paths: parses the XML, refuses a request whose MD5 signature does not match the merchant key,
  * keeps the orders it was given and signs its replies. Every order stays unpaid (order query NOTPAY,
  * refund fails); only test code marks one paid, through order(). refund, transfers and red pack need a client certificate.
- * OAuth / token / template paths: checks the appid secret and the tokens it issued.
+ * OAuth / token / template paths: checks the appid secret and the tokens it issued; the basic access
+ * tokens, with their end, are also kept in DIR/tokens, so they outlive a restart with the same DIR.
  *
  * At start keytool makes in DIR: server.p12 (its certificate), trust.p12 (that certificate, for the
  * clients) and apiclient_cert.p12 (the merchant's client certificate, password = mchid).
@@ -36,6 +37,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -75,7 +78,8 @@ public class WeChatStub {
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> refunds = new ConcurrentHashMap<>();
     private final Map<String, String> oauthTokens = new ConcurrentHashMap<>();
-    private final Set<String> basicTokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> basicTokens = new ConcurrentHashMap<>();
+    private File tokens;
     private HttpsServer server;
     private ServerSocket proxy;
 
@@ -125,6 +129,12 @@ public class WeChatStub {
         ssl.init(kmf.getKeyManagers(), new TrustManager[]{anyClient}, null);
 
         WeChatStub stub = new WeChatStub(key, secret);
+        stub.tokens = new File(dir, "tokens");
+        if (stub.tokens.exists()) {
+            for (String line : Files.readAllLines(stub.tokens.toPath())) {
+                stub.basicTokens.put(line.split(" ")[0], Long.parseLong(line.split(" ")[1]));
+            }
+        }
         stub.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         stub.server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             @Override
@@ -149,7 +159,6 @@ public class WeChatStub {
                 tunnel.setDaemon(true);
                 tunnel.start();
             } catch (IOException e) {
-                // closed by stop()
             }
         }
     }
@@ -202,11 +211,6 @@ public class WeChatStub {
         if (process.waitFor() != 0) {
             throw new IllegalStateException("keytool failed, see " + new File(dir, "keytool.log"));
         }
-    }
-
-    public void stop() throws IOException {
-        proxy.close();
-        server.stop(0);
     }
 
     /** the order as kept (the tests alone mark one paid) */
@@ -366,7 +370,7 @@ public class WeChatStub {
         return out.toByteArray();
     }
 
-    private String api(String path, Map<String, String> params, String body) {
+    private String api(String path, Map<String, String> params, String body) throws IOException {
         switch (path) {
             case "/sns/oauth2/access_token":
             case "/cgi-bin/token":
@@ -375,7 +379,10 @@ public class WeChatStub {
                 }
                 String token = UUID.randomUUID().toString().replace("-", "");
                 if (path.equals("/cgi-bin/token")) {
-                    basicTokens.add(token);
+                    long end = System.currentTimeMillis() + 7200 * 1000L;
+                    basicTokens.put(token, end);
+                    Files.write(tokens.toPath(), (token + " " + end + "\n").getBytes(StandardCharsets.UTF_8),
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     return "{\"access_token\":\"" + token + "\",\"expires_in\":7200}";
                 }
                 if (params.getOrDefault("code", "").isEmpty()) {
@@ -392,7 +399,7 @@ public class WeChatStub {
                 return "{\"openid\":\"" + params.get("openid") + "\",\"nickname\":\"stub user\",\"sex\":1,\"province\":\"\","
                         + "\"city\":\"\",\"country\":\"CN\",\"headimgurl\":\"\",\"privilege\":[]}";
             case "/cgi-bin/message/template/send":
-                if (!basicTokens.contains(params.getOrDefault("access_token", ""))) {
+                if (basicTokens.getOrDefault(params.getOrDefault("access_token", ""), 0L) < System.currentTimeMillis()) {
                     return "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}";
                 }
                 if (jsonString(body, "touser").isEmpty()) {
@@ -425,9 +432,7 @@ public class WeChatStub {
 
     private static Map<String, String> parseXml(String text) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            NodeList nodes = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))
                     .getDocumentElement().getChildNodes();
             Map<String, String> map = new TreeMap<>();
             for (int i = 0; i < nodes.getLength(); i++) {

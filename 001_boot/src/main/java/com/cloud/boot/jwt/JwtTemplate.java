@@ -200,15 +200,16 @@ public class JwtTemplate {
                 }
             }
         }
+        int time = token.endsWith("#"+source_phone) ? authorizationInfo.getSetting().getPhoneTime() : authorizationInfo.getSetting().getPcTime();
         if(null == jedisClusterTemplate.getJedisCluster()){
             jedisTemplate.setex(
                     token_key+authorizationInfo.getSetting().getUTag()+"#"+token,
-                    authorizationInfo.getSetting().getPcTime(),
+                    time,
                     "SUCCESS");
         }else{
             jedisClusterTemplate.setex(
                     token_key+authorizationInfo.getSetting().getUTag()+"#"+token,
-                    authorizationInfo.getSetting().getPcTime(),
+                    time,
                     "SUCCESS");
         }
     }

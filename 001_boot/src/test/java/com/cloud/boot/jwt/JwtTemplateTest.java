@@ -25,6 +25,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import redis.clients.jedis.ShardedJedis;
+
 @SpringBootTest
 class JwtTemplateTest {
 
@@ -85,6 +87,11 @@ class JwtTemplateTest {
         String phone = jwtTemplate.createPhoneJWT(info(true));
         assertTrue(jedisTemplate.exists(key(phone, "PHONE")));
         assertEquals("alice", jwtTemplate.verifyJWT(phone).getUser());
+        // a phone binding lives phoneTime, a PC binding pcTime
+        try (ShardedJedis jedis = jedisTemplate.getJedis()) {
+            assertTrue(jedis.ttl(key(phone, "PHONE")) > 7200);
+            assertTrue(jedis.ttl(key(pc, "PC")) <= 7200);
+        }
 
         AuthorizationInfo noDomain = info(true);
         noDomain.getSetting().setDomain(null);

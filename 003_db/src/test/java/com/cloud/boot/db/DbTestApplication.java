@@ -27,6 +27,7 @@ public class DbTestApplication {
         @Fields(name = "user_name")
         private String name;
         @Join
+        @Fields(name = "group_id")
         private Long groupId;
         @NotQuery
         private String secret;

@@ -50,12 +50,12 @@ class RoutingTest {
         long reads = read.getExecuteQueryCount(), writes = write.getExecuteUpdateCount();
         long readsOnWrite = write.getExecuteQueryCount(), writesOnRead = read.getExecuteUpdateCount();
         dao.save(user("ann", 7L));
-        dao.findEntitys("select * from t_user where groupId = ?", User.class, 7L);
+        dao.findEntitys("select * from t_user where group_id = ?", User.class, 7L);
         assertEquals(1, read.getExecuteQueryCount() - reads);
         assertEquals(1, write.getExecuteUpdateCount() - writes);
         assertEquals(readsOnWrite, write.getExecuteQueryCount());
         assertEquals(writesOnRead, read.getExecuteUpdateCount());
-        assertTrue(output.getOut().contains("select * from t_user where groupId = 7"));
+        assertTrue(output.getOut().contains("select * from t_user where group_id = 7"));
 
         dao.startSecondary().insert("insert into t_user (user_name) values (?)", "bob");
         assertEquals(1, read.getExecuteUpdateCount() - writesOnRead);

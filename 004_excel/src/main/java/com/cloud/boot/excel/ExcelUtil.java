@@ -123,6 +123,9 @@ public class ExcelUtil {
                 if(idCard&&null!=object&&object.toString().length()>0&&!IdCardUtil.verify(object.toString())) {
                 	putError(clazz,field,target,"");
                 }
+                if(null!=regular&&regular.length()>0&&null!=object&&object.toString().length()>0&&!object.toString().matches(regular)) {
+                	putError(clazz,field,target,"");
+                }
             }catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e){
             }
         }

@@ -33,6 +33,7 @@ class ExcelUtilTest {
         @ExcelVerification(idCard = true)
         @ExcelProperty(value = "身份证", index = 2)
         private String idCard;
+        @ExcelVerification(regular = "[1-9][0-9]?")
         @ExcelProperty(value = "年龄", index = 3)
         private Integer age;
 
@@ -113,6 +114,8 @@ class ExcelUtilTest {
 
         Person bad = ExcelUtil.verification(new Person("", "abc", "123", null));
         assertEquals("姓名,生日yyyy-MM-dd,身份证,年龄", bad.getError());
+        Person old = ExcelUtil.verification(new Person("Ann", "2020-1-2", ID, 300));
+        assertEquals("年龄", old.getError());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cloud.boot.exception;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -69,6 +70,9 @@ class ExceptionTest {
         assertTrue(page.contains("id=\"json-src\"") && page.contains("val('{\"a\":1}')"), page);
         assertEquals("{\"a\":1}", get("/value", "http://localhost/").getBody());
         assertEquals("{\"a\":1}", restTemplate.getForObject("http://localhost:" + port + "/value", String.class));
+        ResponseEntity<String> none = get("/void", null);
+        assertEquals(200, none.getStatusCodeValue());
+        assertNull(none.getBody());
     }
 
     @Test
@@ -94,6 +98,9 @@ class ExceptionTest {
         String json = "{\"x\":\"y\"}";
         ResponseEntity<String> r = http.exchange("/body", HttpMethod.POST, new HttpEntity<>(json, headers), String.class);
         assertEquals(json, r.getHeaders().getFirst("Body-Read"));
+        assertEquals(json, r.getBody());
+        json = "{\"x\":\"中\"}";
+        r = http.exchange("/reader", HttpMethod.POST, new HttpEntity<>(json, headers), String.class);
         assertEquals(json, r.getBody());
     }
 }

@@ -2,6 +2,7 @@ package com.cloud.boot.exception;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,6 +84,17 @@ public class ExceptionTestApplication implements WebMvcConfigurer {
         @ResponseBody
         public Map<String, Object> body(@RequestBody Map<String, Object> body) {
             return body;
+        }
+
+        @RequestMapping("/reader")
+        @ResponseBody
+        public String reader(HttpServletRequest request) throws IOException {
+            return request.getReader().readLine();
+        }
+
+        @RequestMapping("/void")
+        @ResponseBody
+        public void none() {
         }
 
         @RequestMapping("/page")

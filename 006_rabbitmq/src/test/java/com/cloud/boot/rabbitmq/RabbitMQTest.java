@@ -58,6 +58,7 @@ class RabbitMQTest {
 	@Test
 	void sentToQueueReachesListenerAcknowledgedAndConfirmed(CapturedOutput output) throws Exception {
 		String id = String.valueOf(System.nanoTime());
+		int from = output.getOut().length();
 		this.rabbitTemplate.send(Queue.queue, Collections.singletonMap("id", id));
 
 		Message received;
@@ -67,7 +68,7 @@ class RabbitMQTest {
 		} while (!new String(received.getBody(), "UTF-8").contains(id));
 		assertEquals("{\"id\":\"" + id + "\"}", new String(received.getBody(), "UTF-8"));
 		assertEquals("application/json", received.getMessageProperties().getContentType());
-		awaitOutput(output, "message send success====null------CorrelationData [id=");
+		awaitOutput(output, from, "message send success====null------CorrelationData [id=");
 
 		// acknowledged: nothing goes back to the queue when the consumer stops
 		this.container.stop();
@@ -80,16 +81,18 @@ class RabbitMQTest {
 
 	@Test
 	void unroutableThroughExchangeIsReturned(CapturedOutput output) throws Exception {
+		int from = output.getOut().length();
 		this.rabbitTemplate.send(Queue.DIRECT_EXCHANGE, Queue.queue, "unbound");
-		awaitOutput(output, "message out===312----NO_ROUTE====rabbitmq_cus_directExchange----rabbitmq_cus_queue");
+		awaitOutput(output, from, "message out===312----NO_ROUTE====rabbitmq_cus_directExchange----rabbitmq_cus_queue");
 		// the broker still confirms a returned message
-		awaitOutput(output, "message send success====null------CorrelationData [id=");
+		awaitOutput(output, from, "message send success====null------CorrelationData [id=");
 	}
 
-	private static void awaitOutput(CapturedOutput output, String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !output.getOut().contains(text); i++) {
+	/** waits for the text in what was logged after {@code from}: this test's own output */
+	private static void awaitOutput(CapturedOutput output, int from, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !output.getOut().substring(from).contains(text); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(output.getOut().contains(text), "not logged: " + text);
+		assertTrue(output.getOut().substring(from).contains(text), "not logged: " + text);
 	}
 }

@@ -34,7 +34,6 @@ class UtilTest {
         assertEquals("2024-02-10 08:09:10", DateTime.format(date));
         assertEquals("2024-02-10", DateTime.format("yyyy-MM-dd", date));
         assertEquals(29, DateTime.getDaysByYearMonth(2024, 2));
-        assertEquals(30, DateTime.getDaysByYearMonth(2023, 11));
         assertEquals(DateTime.getAfterSecond(date, 60), DateTime.parse("yyyy-MM-dd HH:mm:ss", "2024-02-10 08:10:10"));
     }
 

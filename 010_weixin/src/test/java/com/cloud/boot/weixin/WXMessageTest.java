@@ -14,6 +14,13 @@ import com.cloud.boot.weixin.message.WxClickPush;
 import com.cloud.boot.weixin.util.WXAuthorizationUtil;
 import com.cloud.boot.weixin.util.WXQRCode;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -48,6 +55,19 @@ class WXMessageTest {
         try {
             String path = new WXQRCode().writeToJpg(null, "weixin://wxpay/bizpayurl?pr=1", "o1", null);
             assertEquals(300, ImageIO.read(new File(request.getRealPath(path))).getWidth());
+
+            // logo居中并保留颜色, 二维码仍可识别
+            File logo = dir.resolve("logo.png").toFile();
+            BufferedImage red = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+            Graphics graphics = red.getGraphics();
+            graphics.setColor(Color.RED);
+            graphics.fillRect(0, 0, 60, 60);
+            ImageIO.write(red, "png", logo);
+            path = new WXQRCode().writeToJpg(null, "weixin://wxpay/bizpayurl?pr=3", "o3", logo.getPath());
+            BufferedImage withLogo = ImageIO.read(new File(request.getRealPath(path)));
+            assertEquals(0xFF0000, withLogo.getRGB(150, 150) & 0xFFFFFF);
+            assertEquals("weixin://wxpay/bizpayurl?pr=3", new MultiFormatReader()
+                    .decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(withLogo)))).getText());
 
             File main = dir.resolve("main.png").toFile();
             ImageIO.write(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB), "png", main);

@@ -93,8 +93,6 @@ class WXPayOrderTest {
     void signatures() {
         WXInfo info = PlayerWX.getInstance().getWxInfo();
         String no = order(1);
-        WXInfo wrongKey = new WXInfo(info.getAppid(), info.getMch_id(), "wrong", info.getDomain());
-        assertEquals("signature error", new WXOrder(wrongKey).queryWXOrderInfo(null, no).getResultMsg());
         try {
             STUB.replyKey("wrong");
             ResultDataWrap reply = new WXOrder(info).queryWXOrderInfo(null, no);

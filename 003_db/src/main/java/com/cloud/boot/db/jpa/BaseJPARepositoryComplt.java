@@ -135,7 +135,7 @@ public class BaseJPARepositoryComplt extends BaseDao<BaseJPARepositoryComplt> {
                 if(!customField.getJoin()){
                     continue;
                 }
-                on1 = EntityUtil.getTable(baseJPARepositoryComplt.classz_.get()) + "." + customField.getName() + "= ";
+                on1 = EntityUtil.getTable(baseJPARepositoryComplt.classz_.get()) + "." + customField.getFieldName() + "= ";
                 break;
             }
             customFields = EntityUtil.getFieldName(classz);
@@ -143,7 +143,7 @@ public class BaseJPARepositoryComplt extends BaseDao<BaseJPARepositoryComplt> {
                 if (!customField.getJoin()) {
                     continue;
                 }
-                on2 = EntityUtil.getTable(classz) + "." + customField.getName() + " ";
+                on2 = EntityUtil.getTable(classz) + "." + customField.getFieldName() + " ";
                 break;
             }
             baseJPARepositoryComplt.on_.set(on1 + on2);

@@ -12,10 +12,6 @@ public class DruidDataSource extends com.alibaba.druid.pool.DruidDataSource {
 
     private int weight = 1;
 
-    public int getWeight() {
-        return weight;
-    }
-
     public void setWeight(int weight) {
         this.weight = weight;
     }

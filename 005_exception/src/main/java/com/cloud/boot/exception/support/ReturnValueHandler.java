@@ -91,7 +91,6 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
         } else {
             //非void返回值：无Referer且非HttpClient的请求返回HTML页面，否则直接返回原值
             if (!void.class.isAssignableFrom(returnParaType)) {
-                // A void return with no fingerprint header never reaches the delegate.
                 String userAgent = request.getHeader("User-Agent");
                 // A request with no Referer and no Apache-HttpClient agent, such as a URL opened
                 // directly, gets the HTML page.
@@ -101,6 +100,8 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
                 } else {
                     delegate.handleReturnValue(newValue, returnType, mavContainer, webRequest);
                 }
+            } else {
+                delegate.handleReturnValue(newValue, returnType, mavContainer, webRequest);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -29,6 +30,8 @@ public class QRCodeUtil {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
+        // 中间可放logo, 用最高纠错级别
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
             return MatrixToImageWriter.toBufferedImage(new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, size, size, hints));
         } catch (WriterException e) {
@@ -40,7 +43,9 @@ public class QRCodeUtil {
      * 二维码中间加logo
      */
     public static BufferedImage encodeImgLogo(File qrFile, File logoFile) throws IOException {
-        BufferedImage image = ImageIO.read(qrFile);
+        BufferedImage qr = ImageIO.read(qrFile);
+        BufferedImage image = new BufferedImage(qr.getWidth(), qr.getHeight(), BufferedImage.TYPE_INT_RGB);
+        draw(image, qr, 0, 0, -1);
         int logoSize = image.getWidth() / 5;
         draw(image, ImageIO.read(logoFile), (image.getWidth() - logoSize) / 2, (image.getHeight() - logoSize) / 2, logoSize);
         return image;

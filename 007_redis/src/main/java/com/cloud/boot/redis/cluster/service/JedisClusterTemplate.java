@@ -60,10 +60,6 @@ public class JedisClusterTemplate {
 		return jedisCluster.get(key);
 	}
 
-	public void set(String key, String value){
-		jedisCluster.set(key, value);
-	}
-
 	public void set(byte[] key, byte[] value){
 		jedisCluster.set(key, value);
 	}
@@ -84,24 +80,12 @@ public class JedisClusterTemplate {
 		return jedisCluster.del(key);
 	}
 
-	public String lpop(String key){
-		return jedisCluster.lpop(key);
-	}
-
 	public byte[] lpop(byte[] key){
 		return jedisCluster.lpop(key);
 	}
 
-	public void lpush(String key, String value){
-		jedisCluster.lpush(key, value);
-	}
-
 	public void lpush(byte[] key, byte[] value){
 		jedisCluster.lpush(key, value);
-	}
-
-	public Long expire(String key, Integer seconds){
-		return jedisCluster.expire(key, seconds);
 	}
 
 	public Long expire(byte[] key, Integer seconds){
