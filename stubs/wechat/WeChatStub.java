@@ -70,6 +70,7 @@ public class WeChatStub {
 
     public static final String PASSWORD = "changeit";
     public static final int PROXY_PORT = 8443;
+    private static final int TOKEN_SECONDS = 7200;
     private static final Set<String> HOSTS = new HashSet<>(Arrays.asList("api.mch.weixin.qq.com:443", "api.weixin.qq.com:443"));
 
     private final String key;
@@ -132,7 +133,8 @@ public class WeChatStub {
         stub.tokens = new File(dir, "tokens");
         if (stub.tokens.exists()) {
             for (String line : Files.readAllLines(stub.tokens.toPath())) {
-                stub.basicTokens.put(line.split(" ")[0], Long.parseLong(line.split(" ")[1]));
+                String[] entry = line.split(" ");
+                stub.basicTokens.put(entry[0], Long.parseLong(entry[1]));
             }
         }
         stub.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -379,18 +381,18 @@ public class WeChatStub {
                 }
                 String token = UUID.randomUUID().toString().replace("-", "");
                 if (path.equals("/cgi-bin/token")) {
-                    long end = System.currentTimeMillis() + 7200 * 1000L;
+                    long end = System.currentTimeMillis() + TOKEN_SECONDS * 1000L;
                     basicTokens.put(token, end);
                     Files.write(tokens.toPath(), (token + " " + end + "\n").getBytes(StandardCharsets.UTF_8),
                             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                    return "{\"access_token\":\"" + token + "\",\"expires_in\":7200}";
+                    return "{\"access_token\":\"" + token + "\",\"expires_in\":" + TOKEN_SECONDS + "}";
                 }
                 if (params.getOrDefault("code", "").isEmpty()) {
                     return "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
                 }
                 String openid = "o" + params.get("code");
                 oauthTokens.put(token, openid);
-                return "{\"access_token\":\"" + token + "\",\"expires_in\":7200,\"refresh_token\":\"r" + token
+                return "{\"access_token\":\"" + token + "\",\"expires_in\":" + TOKEN_SECONDS + ",\"refresh_token\":\"r" + token
                         + "\",\"openid\":\"" + openid + "\",\"scope\":\"snsapi_userinfo\"}";
             case "/sns/userinfo":
                 if (!params.getOrDefault("openid", "").equals(oauthTokens.get(params.getOrDefault("access_token", "")))) {
