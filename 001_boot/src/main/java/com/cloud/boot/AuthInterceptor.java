@@ -97,7 +97,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         JSONObject jsonObject = resultDataWrap.getJSONObject("userInfo");
         if (TypeConvert.isNull(jsonObject)) {
             this.redirect(permission, request, response, true);
-            return true;
+            return false;
         }
 
         return true;

@@ -13,6 +13,7 @@ import com.cloud.boot.jwt.JwtTemplate;
 import com.cloud.boot.permission.Permission;
 import com.cloud.boot.util.TypeConvert;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
@@ -82,14 +83,16 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
             ServletInputStream servletInputStream = request.getInputStream();
             StringBuffer content = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int lens = -1;
             while ((lens = servletInputStream.read(buffer)) > 0) {
-                content.append(new String(buffer, 0, lens));
+                bytes.write(buffer, 0, lens);
             }
+            content.append(bytes.toString());
 
             boolean allowed = this.direct(permission, request, response);
-            if (!allowed || TypeConvert.isNull(content)) {
+            if (!allowed || TypeConvert.isNull(content) || !JSON.isValidObject(content.toString())) {
                 return allowed;
             }
 
@@ -154,8 +157,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
             throw new ExceptionTokenInvalid("\u9427\u8bf2\u7d8d\u74d2\u546e\u6902\u93b4\u6828\u75c5\u93c8\u590c\u6ae5\u8930\ufffd");
         }
 
-        String[] ps = authorization.getPermissions();
-        String[] rs = authorization.getRoles();
+        String[] ps = null == authorization.getPermissions() ? new String[0] : authorization.getPermissions();
+        String[] rs = null == authorization.getRoles() ? new String[0] : authorization.getRoles();
         boolean system = authorization.isSystem();
 
         JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
@@ -199,6 +202,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                 for (String rT : rsT) {
                     if (role.equals(rT)) {
                         ++k;
+                        break;
                     }
                 }
             }
@@ -212,6 +216,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                 for (String pT : psT) {
                     if (perm.equals(pT)) {
                         ++k;
+                        break;
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.cloud.boot;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -14,8 +15,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.method.HandlerMethod;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -62,5 +66,20 @@ class ValiInterceptorTest {
         mvc.perform(as(post("/t/body"), "user").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"abc\",\"login\":true,\"roles\":[\"admin\"],\"permissions\":[]}"))
                 .andExpect(jsonPath("$.resultCode").value(401));
+        // missing arrays count as none; a role the token holds twice still counts once
+        mvc.perform(as(post("/t/body"), "admin").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"abc\",\"login\":true,\"roles\":[\"admin\"]}"))
+                .andExpect(content().string("abc"));
+        mvc.perform(as(post("/t/body"), "admin", "admin").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"abc\",\"login\":true,\"roles\":[\"admin\",\"ops\"],\"permissions\":[]}"))
+                .andExpect(jsonPath("$.resultCode").value(401));
+        // a body that is no JSON object is no authorization form
+        mvc.perform(as(get("/t/user"), "user").content("name=abc")).andExpect(content().string("ok"));
+    }
+
+    @Test
+    void authInterceptorStopsRequestWithoutUser() throws Exception {
+        HandlerMethod user = new HandlerMethod(new BootTestApplication.TestController(), BootTestApplication.TestController.class.getMethod("user"));
+        assertFalse(new AuthInterceptor().preHandle(new MockHttpServletRequest(), new MockHttpServletResponse(), user));
     }
 }

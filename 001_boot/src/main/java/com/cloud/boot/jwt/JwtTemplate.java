@@ -27,12 +27,14 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class JwtTemplate {
 
-    private final String algorithmKey = "secret";
+    @Value("${jwt.secret:secret}")
+    private String algorithmKey;
 
     private final String typ = "JWT";
 
@@ -167,7 +169,7 @@ public class JwtTemplate {
                     jedisTemplate.keys(token_key+authorizationInfo.getSetting().getUTag()+"#*").parallelStream().forEach(new Consumer<String>() {
                         @Override
                         public void accept(String key) {
-                            if(key.contains("#"+source_pc)){
+                            if(key.contains(token.substring(token.indexOf("#")))){
                                 jedisTemplate.setex(key,604800,"FAILl#\u93ae\u3127\u6b91\u752f\u612c\u5f7f"+DateTime.format()+"\u9366\u3125\u53fe\u6d60\u6827\u6e74\u93c2\u572d\u6ae5\u8930\u66ea\u7d1d\u7487\u30e5\ue629\u741a\ue0a5\u63e9\u6d93\u5b2c\u568e\u951b\u5c83\ue1ec\u942d\u30e6\u501d\u9286\u509a\ue6e7\u95c8\u70b4\u6e70\u6d5c\u8679\u6ae5\u8930\u66ea\u7d1d\u7487\u5cf0\u5f37\u93c3\u2540\u6168\u93c0\u7470\u7611\u942e\u4f75\ufffd\ufffd");
                             }
                         }
@@ -176,7 +178,7 @@ public class JwtTemplate {
                     jedisClusterTemplate.keys(token_key+authorizationInfo.getSetting().getUTag()+"#*").parallelStream().forEach(new Consumer<String>() {
                         @Override
                         public void accept(String key) {
-                            if(key.contains("#"+source_pc)){
+                            if(key.contains(token.substring(token.indexOf("#")))){
                                 jedisClusterTemplate.setex(key,604800,"FAILl#\u93ae\u3127\u6b91\u752f\u612c\u5f7f"+DateTime.format()+"\u9366\u3125\u53fe\u6d60\u6827\u6e74\u93c2\u572d\u6ae5\u8930\u66ea\u7d1d\u7487\u30e5\ue629\u741a\ue0a5\u63e9\u6d93\u5b2c\u568e\u951b\u5c83\ue1ec\u942d\u30e6\u501d\u9286\u509a\ue6e7\u95c8\u70b4\u6e70\u6d5c\u8679\u6ae5\u8930\u66ea\u7d1d\u7487\u5cf0\u5f37\u93c3\u2540\u6168\u93c0\u7470\u7611\u942e\u4f75\ufffd\ufffd");
                             }
                         }
@@ -288,18 +290,22 @@ public class JwtTemplate {
         String source = jwt.getHeaderClaim("source").asString();
         String redis_key = token_key+authorizationInfo.getSetting().getUTag()+"#"+MD5Util.MD5Encode(token, "UTF-8")+"#"+source;
         verifyRedis(redis_key);
+        String renewed = null;
         if(source.equals(source_pc)){
             if(authorizationInfo.getSetting().isPcAutoToken()){
-                createPCJWT(authorizationInfo);
+                renewed = createPCJWT(authorizationInfo);
             }else{
                 throw new ExceptionTokenInvalid("\u9427\u5a5a\u6ab0\u74d2\u546e\u6902\u93b4\u6828\u6e6d\u9427\u8bf2\u7d8d\u951b\u5c83\ue1ec\u95b2\u5d86\u67ca\u9427\u8bf2\u7d8d\u951b\ufffd");
             }
         }else if(source.equals(source_phone)){
             if(authorizationInfo.getSetting().isPhoneAutoToken()){
-                createPhoneJWT(authorizationInfo);
+                renewed = createPhoneJWT(authorizationInfo);
             }else{
                 throw new ExceptionTokenInvalid("\u9427\u5a5a\u6ab0\u74d2\u546e\u6902\u93b4\u6828\u6e6d\u9427\u8bf2\u7d8d\u951b\u5c83\ue1ec\u95b2\u5d86\u67ca\u9427\u8bf2\u7d8d\u951b\ufffd");
             }
+        }
+        if(null != renewed && null != BeanContextHolder.getResponse()){
+            BeanContextHolder.getResponse().setHeader("Authorization", renewed);
         }
         return authorizationInfo;
     }

@@ -21,7 +21,7 @@ public class Setting implements Serializable {
     private boolean squeeze;
 
     /**
-     * 挤下线时手机与PC可同时在线(只挤掉PC登录)
+     * 挤下线时手机与PC可同时在线(只挤掉同一端之前的登录)
      */
     private boolean phoneAndPc;
 

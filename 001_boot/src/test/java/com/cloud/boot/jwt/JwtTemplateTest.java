@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.SignatureVerificationException;
 import com.cloud.boot.exception.ExceptionJWTInvalid;
 import com.cloud.boot.exception.ExceptionTokenInvalid;
 import com.cloud.boot.redis.single.service.JedisTemplate;
@@ -75,6 +79,10 @@ class JwtTemplateTest {
             assertArrayEquals(new String[]{"read"}, got.getPermissions());
         }
         assertNull(jwtTemplate.verifyJWT());
+        // the key comes from jwt.secret: a token signed with the built-in default is refused
+        String forged = JWT.create().withIssuer("auth.issuer-example").withClaim("data", JSON.toJSONString(info(false)))
+                .sign(Algorithm.HMAC256("secret"));
+        assertThrows(SignatureVerificationException.class, () -> jwtTemplate.verifyJWT(forged));
     }
 
     @Test
@@ -112,6 +120,12 @@ class JwtTemplateTest {
         ExceptionTokenInvalid e = assertThrows(ExceptionTokenInvalid.class, () -> jwtTemplate.verifyJWT(first));
         assertEquals(stored.substring(6), e.getMessage());
         assertEquals("alice", jwtTemplate.verifyJWT(second).getUser());
+        // phone and PC side by side: a phone login squeezes the earlier phone login only
+        info.getSetting().setPhoneAndPc(true);
+        String phone = jwtTemplate.createPhoneJWT(info);
+        jwtTemplate.createPhoneJWT(info);
+        assertEquals("SUCCESS", jedisTemplate.get(key(second, "PC")));
+        assertTrue(jedisTemplate.get(key(phone, "PHONE")).startsWith("FAILl#"));
     }
 
     @Test
@@ -123,6 +137,7 @@ class JwtTemplateTest {
         info.getSetting().setPcAutoToken(true);
         String renewable = jwtTemplate.createPCJWT(info);
         assertEquals("alice", jwtTemplate.verifyJWT(renewable).getUser());
+        assertEquals("alice", jwtTemplate.verifyJWT(response.getHeader("Authorization")).getUser());
     }
 
     @Test
