@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.cloud.boot.db.DbTestApplication.Group;
 import com.cloud.boot.db.DbTestApplication.User;
 import com.cloud.boot.db.DbTestApplication.UserDao;
+import com.cloud.boot.db.jpa.BaseJPAJoinRepositoryComplt;
 import com.cloud.boot.db.service.BaseDaoRepository;
 import com.cloud.boot.exception.ExceptionCustomFieldFailInvalid;
 import com.cloud.boot.exception.ExceptionCustomFieldInvalid;
@@ -122,5 +123,13 @@ class BaseDaoTest {
         assertEquals(Arrays.asList(3L, 2, 2), Arrays.asList(page.getTotal(), page.getPageCount(), page.getData().size()));
         assertEquals(Arrays.asList("abe", "one", "amy", "two"), Arrays.asList(page.getData().get(0).getName(),
             page.getData().get(0).getTitle(), page.getData().get(1).getName(), page.getData().get(1).getTitle()));
+    }
+
+    @Test
+    void joinAnd() throws Exception {
+        BaseJPAJoinRepositoryComplt join = (BaseJPAJoinRepositoryComplt) repository.query(User.class).left(Group.class);
+        join.on();
+        join.and(User.class, Group.class, null);
+        assertEquals(0L, join.and(User.class, "group_id", "=", Group.class, "id").limit(1, 1).select().getTotal());
     }
 }

@@ -3,14 +3,23 @@ package com.cloud.boot.db;
 import static com.cloud.boot.db.DbTestApplication.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cloud.boot.applicationcontext.SystemInfo;
 import com.cloud.boot.db.DbTestApplication.User;
 import com.cloud.boot.db.DbTestApplication.UserDao;
+import com.cloud.boot.db.service.AbstractRoutingDataSource;
+import com.cloud.boot.db.service.DataSourceContextHolder;
 import com.cloud.boot.db.service.DruidDataSource;
+import com.cloud.boot.exception.ExceptionSQLInvalid;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
 
@@ -59,6 +68,24 @@ class RoutingTest {
 
         dao.startSecondary().insert("insert into t_user (user_name) values (?)", "bob");
         assertEquals(1, read.getExecuteUpdateCount() - writesOnRead);
+    }
+
+    @Test
+    void failedCallResetsRouting() {
+        assertThrows(ExceptionSQLInvalid.class, () -> dao.count("select count(1) from no_table", new ArrayList<>()));
+        assertNull(DataSourceContextHolder.getDataSource());
+    }
+
+    @Test
+    void lookupAfterCounterWraps() throws Exception {
+        Field count = AbstractRoutingDataSource.class.getDeclaredField("readCount");
+        count.setAccessible(true);
+        ((AtomicInteger) count.get(null)).set(Integer.MAX_VALUE);
+        DruidDataSource read = DruidDataSource.getReadServers().get(0).read();
+        for (int i = 0; i < 3; i++) {
+            assertSame(read, AbstractRoutingDataSource.determineReadCurrentLookupKey());
+        }
+        DruidDataSource.getReadServers().remove(1);
     }
 
     @Test

@@ -78,12 +78,13 @@ public class SqlLogs {
 
 		// 日志记录
 		if (!sqlLog) {
-			// 执行方法
-			Object object = joinPoint.proceed();
-			// 数据恢复 -> 默认主库
-			DataSourceContextHolder.primary();
-			// 反馈信息
-			return object;
+			try {
+				// 执行方法
+				return joinPoint.proceed();
+			} finally {
+				// 数据恢复 -> 默认主库
+				DataSourceContextHolder.primary();
+			}
 		}
 
 		// 获取 方法调用处的信息：项目包下第一个类之后的调用帧
@@ -113,23 +114,26 @@ public class SqlLogs {
 		if (TypeConvert.isNull(type)) {
 			// 记录 method 名称
 			local.set(call_class_name + "," + call_method + "," + call_file_name + "," + call_line_number);
-			// 执行方法
-			Object object = joinPoint.proceed();
-			// 数据恢复 -> 默认主库
-			DataSourceContextHolder.primary();
-			// 反馈信息
-			return object;
+			try {
+				// 执行方法
+				return joinPoint.proceed();
+			} finally {
+				// 数据恢复 -> 默认主库
+				DataSourceContextHolder.primary();
+				local.remove();
+			}
 		}
 
 		Object[] objects = joinPoint.getArgs();
 
 		if (TypeConvert.isNull(objects) || objects.length == 0) {
-			// 执行方法
-			Object object = joinPoint.proceed();
-			// 数据恢复 -> 默认主库
-			DataSourceContextHolder.primary();
-			// 反馈信息
-			return object;
+			try {
+				// 执行方法
+				return joinPoint.proceed();
+			} finally {
+				// 数据恢复 -> 默认主库
+				DataSourceContextHolder.primary();
+			}
 		}
 		String params = "";// 参数列表
 		String oldSql = "";// old sql 语句
@@ -153,9 +157,9 @@ public class SqlLogs {
 				for (Object obj : (Object[]) object) {
 					params += obj + ",";
 				}
-			} else if (object instanceof Object) {
+			} else if (null == object || object instanceof Object) {
 				// 处理 基本参数 像 int long 会以自动装箱 lang 包装类 出现
-				params += object;
+				params += object + ",";
 			} else {
 				error = "未知类型";
 			}
@@ -208,7 +212,12 @@ public class SqlLogs {
 
 		// 执行方法
 		Long startTime = System.currentTimeMillis();
-		proceedObj = joinPoint.proceed();
+		try {
+			proceedObj = joinPoint.proceed();
+		} finally {
+			// 数据恢复 -> 默认主库
+			DataSourceContextHolder.primary();
+		}
 		Long endTime = System.currentTimeMillis();
 		Object data = proceedObj;
 		String[] log_ = logs;
@@ -244,9 +253,6 @@ public class SqlLogs {
 				LogUtil.info(l);
 			}
 		}
-		
-		// 数据恢复 -> 默认主库
-		DataSourceContextHolder.primary();
 		
 		// 反馈信息
 		return data;

@@ -106,7 +106,7 @@ public class BaseJPAJoinRepositoryComplt extends BaseJPARepositoryComplt impleme
 		if (TypeConvert.isNull(where)) {
 			where = "=";
 		}
-		stringBuffer.append("on ").append(EntityUtil.getTable(classz1)).append(".").append(filed1).append(" ").append(where).append(" ").append(EntityUtil.getTable(classz2)).append(".").append(filed2).append(" ");
+		stringBuffer.append("and ").append(EntityUtil.getTable(classz1)).append(".").append(filed1).append(" ").append(where).append(" ").append(EntityUtil.getTable(classz2)).append(".").append(filed2).append(" ");
 		// 本地变量替换 主变量
 		baseJPARepositoryComplt.join_.set(stringBuffer);
 		return baseJPAJoinWhereOnRepositoryComplt;
@@ -115,7 +115,7 @@ public class BaseJPAJoinRepositoryComplt extends BaseJPARepositoryComplt impleme
 	public BaseJPAJoinWhereOnRepository and(Class<?> classz1, String filed1, String where, Class<?> classz2, String filed2) {
 		StringBuffer stringBuffer = TypeConvert.isNull(baseJPARepositoryComplt.join_.get()) ? new StringBuffer() : baseJPARepositoryComplt.join_.get();
 		// ****** 条件 ******//
-		stringBuffer.append("on ").append(EntityUtil.getTable(classz1)).append(".").append(filed1).append(" ").append(where).append(" ").append(EntityUtil.getTable(classz2)).append(".").append(filed2).append(" ");
+		stringBuffer.append("and ").append(EntityUtil.getTable(classz1)).append(".").append(filed1).append(" ").append(where).append(" ").append(EntityUtil.getTable(classz2)).append(".").append(filed2).append(" ");
 		// 本地变量替换 主变量
 		baseJPARepositoryComplt.join_.set(stringBuffer);
 		return baseJPAJoinWhereOnRepositoryComplt;

@@ -10,13 +10,13 @@ public class AbstractRoutingDataSource extends BaseDao<AbstractRoutingDataSource
     
     public static DataSource determineReadCurrentLookupKey() {
         int number = readCount.getAndAdd(1);
-        int lookupKey = number % DruidDataSource.getReadServers().size();
+        int lookupKey = Math.floorMod(number, DruidDataSource.getReadServers().size());
         return (DataSource) DruidDataSource.getReadServers().get(lookupKey);
     }
     
     public static DataSource determineWriteCurrentLookupKey() {
         int number = writeCount.getAndAdd(1);
-        int lookupKey = number % DruidDataSource.getWritServers().size();
+        int lookupKey = Math.floorMod(number, DruidDataSource.getWritServers().size());
         return (DataSource) DruidDataSource.getWritServers().get(lookupKey);
     }
 }
