@@ -12,6 +12,7 @@ import com.cloud.boot.redis.single.service.JedisTemplate;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,6 +43,8 @@ class RedisTest {
 		jedisTemplate.setex("t:j:e", 100, "b");
 		assertEquals(-1L, jedisTemplate.del("t:j:none"));
 		assertEquals(new HashSet<>(Arrays.asList("t:j:s", "t:j:e")), jedisTemplate.keys("t:j:*"));
+		// 多线程同时查询
+		assertTrue(IntStream.range(0, 400).parallel().allMatch(i -> jedisTemplate.keys("t:j:*").size() == 2));
 		jedisTemplate.delKeys("t:j:*");
 		assertTrue(jedisTemplate.keys("t:j:*").isEmpty());
 	}
@@ -62,12 +65,17 @@ class RedisTest {
 		assertFalse(jedisClusterTemplate.exists("t:c:-1"));
 	}
 
-	/** 缓存、更新、清除、条件、锁与缺少key */
+	/** 缓存、更新、清除、条件、锁与缺少key; 条件不成立时方法的异常抛给调用方 */
 	private void aspect(Cached bean) throws Exception {
 		String first = bean.cache(1);
 		assertEquals(first, bean.cache(1));
 		assertNotEquals(bean.cache(2), first);
 		assertNotEquals(bean.cache(-1), bean.cache(-1));
+		assertThrows(IllegalStateException.class, () -> bean.cache(0));
+		assertThrows(IllegalStateException.class, () -> bean.put(0));
+		assertThrows(IllegalStateException.class, () -> bean.evict(0));
+		// 引号内的参数值仍是字符串
+		assertEquals(bean.name("O'Brien"), bean.name("O'Brien"));
 		String put = bean.put(1);
 		assertEquals(put, bean.cache(1));
 		bean.evict(1);
@@ -78,6 +86,10 @@ class RedisTest {
 		assertThrows(ExceptionRedissynchroizedInvalid.class, bean::lock);
 		Thread.sleep(2100);
 		bean.lock();
+		assertThrows(ExceptionRedissynchroizedInvalid.class, bean::lock);
+		// 方法执行期间锁一直存在，结束后释放
+		assertThrows(ExceptionRedissynchroizedInvalid.class, () -> bean.hold(bean));
+		bean.again();
 		assertThrows(ExceptionRediscacheKeyInvalid.class, bean::noKey);
 	}
 

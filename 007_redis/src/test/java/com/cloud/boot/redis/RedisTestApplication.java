@@ -22,8 +22,18 @@ public class RedisTestApplication {
 		String put(Integer id) throws Exception;
 		void evict(Integer id) throws Exception;
 		int lock() throws Exception;
+		int hold(Cached self) throws Exception;
+		int again() throws Exception;
+		String name(String name) throws Exception;
 		String noKey() throws Exception;
 		int runs();
+	}
+
+	/** id为0时方法抛出异常 */
+	static void fail(Integer id) {
+		if (id == 0) {
+			throw new IllegalStateException();
+		}
 	}
 
 	@Component("singleCached")
@@ -31,13 +41,19 @@ public class RedisTestApplication {
 		int runs;
 		public int runs() { return runs; }
 		@RedisCache(key = "t:s:#{id}", condition = "#{id} > 0")
-		public String cache(Integer id) { return "cache" + id + "-" + (++runs); }
-		@RedisCachePut(key = "t:s:#{id}")
-		public String put(Integer id) { return "put" + id + "-" + (++runs); }
-		@RedisCacheEvict(key = "t:s:#{id}")
-		public void evict(Integer id) { runs++; }
+		public String cache(Integer id) { fail(id); return "cache" + id + "-" + (++runs); }
+		@RedisCachePut(key = "t:s:#{id}", condition = "#{id} > 0")
+		public String put(Integer id) { fail(id); return "put" + id + "-" + (++runs); }
+		@RedisCacheEvict(key = "t:s:#{id}", condition = "#{id} > 0")
+		public void evict(Integer id) { fail(id); runs++; }
 		@RedisSynchroized(key = "t:s:lock", time = 1)
 		public int lock() throws Exception { return ++runs; }
+		@RedisSynchroized(key = "t:s:hold")
+		public int hold(Cached self) throws Exception { return self.again(); }
+		@RedisSynchroized(key = "t:s:hold")
+		public int again() throws Exception { return ++runs; }
+		@RedisCache(key = "t:s:n:#{name}", condition = "'#{name}'.startsWith('O')")
+		public String name(String name) { return name + (++runs); }
 		@RedisCache
 		public String noKey() throws Exception { return "x"; }
 	}
@@ -47,13 +63,19 @@ public class RedisTestApplication {
 		int runs;
 		public int runs() { return runs; }
 		@RedisClusterCache(key = "t:c:#{id}", condition = "#{id} > 0")
-		public String cache(Integer id) { return "cache" + id + "-" + (++runs); }
-		@RedisClusterCachePut(key = "t:c:#{id}")
-		public String put(Integer id) { return "put" + id + "-" + (++runs); }
-		@RedisClusterCacheEvict(key = "t:c:#{id}")
-		public void evict(Integer id) { runs++; }
+		public String cache(Integer id) { fail(id); return "cache" + id + "-" + (++runs); }
+		@RedisClusterCachePut(key = "t:c:#{id}", condition = "#{id} > 0")
+		public String put(Integer id) { fail(id); return "put" + id + "-" + (++runs); }
+		@RedisClusterCacheEvict(key = "t:c:#{id}", condition = "#{id} > 0")
+		public void evict(Integer id) { fail(id); runs++; }
 		@RedisClusterSynchroized(key = "t:c:lock", time = 1)
 		public int lock() throws Exception { return ++runs; }
+		@RedisClusterSynchroized(key = "t:c:hold")
+		public int hold(Cached self) throws Exception { return self.again(); }
+		@RedisClusterSynchroized(key = "t:c:hold")
+		public int again() throws Exception { return ++runs; }
+		@RedisClusterCache(key = "t:c:n:#{name}", condition = "'#{name}'.startsWith('O')")
+		public String name(String name) { return name + (++runs); }
 		@RedisClusterCache
 		public String noKey() throws Exception { return "x"; }
 	}

@@ -75,15 +75,16 @@ public class RedisClusterCacheAspect {
 		if(!TypeConvert.isNull(condition)){
 			condition_="";
 			if(condition.contains("#{")){
-				// Each "#{expr}" is replaced by the SpEL value of "#expr" over the method
-				// arguments. For example, "user:#{id}:info" splits into "user:" and "id}:info",
-				// and with id=42 this yields "user:42:info". Only the text up to the next "}"
+				// Each "#{expr}" becomes the variable reference "#expr" over the method arguments;
+				// inside a quoted literal it is replaced by the SpEL value of "#expr" with its
+				// quotes doubled. For example, "#{id}>0" becomes "#id>0", and "'#{name}'=='bob'"
+				// with name=O'Brien becomes "'O''Brien'=='bob'". Only the text up to the next "}"
 				// after each placeholder is kept.
 				String[] paras=condition.split("#\\{");
 				for(String s:paras){
 					if(s.contains("}")){
 						String expr=s.split("}")[0];
-						condition_+=parseKey("#"+expr, objMethod, objects,"@RedisClusterCache")+(s.split("}").length>1?s.split("}")[1]:"");
+						condition_+=(condition_.split("'",-1).length%2==0?parseKey("#"+expr, objMethod, objects,"@RedisClusterCache").replace("'","''"):"#"+expr)+(s.split("}").length>1?s.split("}")[1]:"");
 					}else{
 						condition_+=s;
 					}
@@ -93,7 +94,7 @@ public class RedisClusterCacheAspect {
 			}
 			// Once placeholders are substituted, the condition is evaluated as SpEL. Any result
 			// other than "true" bypasses the cache.
-			if(valiCondition(condition_,"@RedisClusterCache").equals("true")){
+			if(valiCondition(condition_,objMethod,objects,"@RedisClusterCache").equals("true")){
 				condition_="true";
 			}else{
 				condition_="false";
@@ -117,9 +118,10 @@ public class RedisClusterCacheAspect {
 				key_=key;
 			}
 			//执行执行注解逻辑
-			if(jedisClusterTemplate.exists(key_.getBytes())){
+			byte[] data=jedisClusterTemplate.get(key_.getBytes());
+			if(data!=null){
 				LogUtil.debug("\n{\n　　　　　This method gets the value from the redis cache\n}");
-				return SerializingUtil.deserialize(jedisClusterTemplate.get(key_.getBytes()));
+				return SerializingUtil.deserialize(data);
 			}
 			// On a miss the result is stored whatever it is, after the method returns normally.
 			Object object=joinPoint.proceed();
@@ -134,7 +136,7 @@ public class RedisClusterCacheAspect {
 			try{
 				return joinPoint.proceed();
 			}catch(Throwable e) {
-				return null;
+				throw e;
 			}
 		}
 	}
@@ -179,7 +181,7 @@ public class RedisClusterCacheAspect {
 				for(String s:paras){
 					if(s.contains("}")){
 						String expr=s.split("}")[0];
-						condition_+=parseKey("#"+expr, objMethod, objects,"@RedisClusterCachePut")+(s.split("}").length>1?s.split("}")[1]:"");
+						condition_+=(condition_.split("'",-1).length%2==0?parseKey("#"+expr, objMethod, objects,"@RedisClusterCachePut").replace("'","''"):"#"+expr)+(s.split("}").length>1?s.split("}")[1]:"");
 					}else{
 						condition_+=s;
 					}
@@ -187,7 +189,7 @@ public class RedisClusterCacheAspect {
 			}else{
 				condition_=condition;
 			}
-			if(valiCondition(condition_,"@RedisClusterCachePut").equals("true")){
+			if(valiCondition(condition_,objMethod,objects,"@RedisClusterCachePut").equals("true")){
 				condition_="true";
 			}else{
 				condition_="false";
@@ -223,7 +225,7 @@ public class RedisClusterCacheAspect {
 			try{
 				return joinPoint.proceed();
 			}catch(Throwable e) {
-				return null;
+				throw e;
 			}
 		}
 	}
@@ -262,7 +264,7 @@ public class RedisClusterCacheAspect {
 				for(String s:paras){
 					if(s.contains("}")){
 						String expr=s.split("}")[0];
-						condition_+=parseKey("#"+expr, objMethod, objects,"@RedisClusterCacheEvict")+(s.split("}").length>1?s.split("}")[1]:"");
+						condition_+=(condition_.split("'",-1).length%2==0?parseKey("#"+expr, objMethod, objects,"@RedisClusterCacheEvict").replace("'","''"):"#"+expr)+(s.split("}").length>1?s.split("}")[1]:"");
 					}else{
 						condition_+=s;
 					}
@@ -270,7 +272,7 @@ public class RedisClusterCacheAspect {
 			}else{
 				condition_=condition;
 			}
-			if(valiCondition(condition_,"@RedisClusterCacheEvict").equals("true")){
+			if(valiCondition(condition_,objMethod,objects,"@RedisClusterCacheEvict").equals("true")){
 				condition_="true";
 			}else{
 				condition_="false";
@@ -304,7 +306,7 @@ public class RedisClusterCacheAspect {
 			try{
 				return joinPoint.proceed();
 			}catch(Throwable e) {
-				return null;
+				throw e;
 			}
 		}
 	}
@@ -351,7 +353,7 @@ public class RedisClusterCacheAspect {
 				for(String s:paras){
 					if(s.contains("}")){
 						String expr=s.split("}")[0];
-						condition_+=parseKey("#"+expr, objMethod, objects,"@RedisClusterSynchroized")+(s.split("}").length>1?s.split("}")[1]:"");
+						condition_+=(condition_.split("'",-1).length%2==0?parseKey("#"+expr, objMethod, objects,"@RedisClusterSynchroized").replace("'","''"):"#"+expr)+(s.split("}").length>1?s.split("}")[1]:"");
 					}else{
 						condition_+=s;
 					}
@@ -359,7 +361,7 @@ public class RedisClusterCacheAspect {
 			}else{
 				condition_=condition;
 			}
-			if(valiCondition(condition_,"@RedisClusterSynchroized").equals("true")){
+			if(valiCondition(condition_,objMethod,objects,"@RedisClusterSynchroized").equals("true")){
 				condition_="true";
 			}else{
 				condition_="false";
@@ -384,29 +386,14 @@ public class RedisClusterCacheAspect {
 			}
 			//执行执行注解逻辑
 			synchronized (key_.intern()) {
-				// The list at this key is the lock marker. Popping it tells whether an earlier
-				// call left one: if nothing comes back, this call is the first inside the window.
-				byte[] data=jedisClusterTemplate.lpop(key_.getBytes());
-				if(TypeConvert.isNull(data)){
-					if(time>0){
-						// With a time window, the marker is the current time in milliseconds, so
-						// later calls can measure how long ago this one started.
-						jedisClusterTemplate.lpush(key_.getBytes(), String.valueOf(System.currentTimeMillis()).getBytes());
-					}else{
-						// Without a time window, the fixed text "SUCCESS" is stored, and a
-						// concurrent caller that pops it is rejected as a repeated request.
-						jedisClusterTemplate.lpush(key_.getBytes(), "SUCCESS".getBytes());
-					}
-					jedisClusterTemplate.expire(key_.getBytes(), expire);
-					//不限制执行时间的，执行完立即删除
-					if(time<=0){
-						jedisClusterTemplate.lpop(key_.getBytes());
-					}
-				}else{
-					// The popped marker is pushed back so the check leaves it in place for the
-					// next caller. The expiry is then set again.
-					jedisClusterTemplate.lpush(key_.getBytes(), data);
-					jedisClusterTemplate.expire(key_.getBytes(), expire);
+				// The value at this key is the lock marker. It is written only when the key is missing,
+				// with its expiry, in one command: with a time window the marker is the current time
+				// in milliseconds and lives time seconds, so later calls can measure how long ago
+				// this one started; without one it is the fixed text "SUCCESS", which lives until the
+				// method ends (at most expire seconds) and rejects concurrent callers as repeated
+				// requests. If the key is there, its marker is read.
+				byte[] data=jedisClusterTemplate.setnx(key_.getBytes(), time>0?time:expire, (time>0?String.valueOf(System.currentTimeMillis()):"SUCCESS").getBytes())?null:jedisClusterTemplate.get(key_.getBytes());
+				if(!TypeConvert.isNull(data)){
 					if(new String(data,"utf-8").equals("SUCCESS")){
 						throw new ExceptionRedissynchroizedInvalid("频繁请求!");
 					}
@@ -420,7 +407,14 @@ public class RedisClusterCacheAspect {
 						throw new ExceptionRedissynchroizedInvalid(time+"s内请勿重复请求!");
 					}
 	        	}
-				return joinPoint.proceed();
+				try{
+					return joinPoint.proceed();
+				}finally{
+					//不限制执行时间的，执行完立即删除
+					if(time<=0){
+						jedisClusterTemplate.del(key_.getBytes());
+					}
+				}
 			}
 		}else{
 			return joinPoint.proceed();
@@ -455,12 +449,17 @@ public class RedisClusterCacheAspect {
 	 * 验证条件是否为真
 	 * @throws ExceptionRediscacheInvalid
 	 */
-	private String valiCondition(String condition,String annotation)throws ExceptionRediscacheInvalid{
+	private String valiCondition(String condition,Method objMethod,Object[] objects,String annotation)throws ExceptionRediscacheInvalid{
 		ExpressionParser parser=new SpelExpressionParser();
 		Expression expression=parser.parseExpression(condition);
+		//方法参数作为变量放入受限上下文，参数值不拼接进表达式
+		SimpleEvaluationContext context=SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build();
+		String[] paraNameArr=new LocalVariableTableParameterNameDiscoverer().getParameterNames(objMethod);
+		for(int i=0;paraNameArr!=null&&i<paraNameArr.length;i++){
+			context.setVariable(paraNameArr[i], objects[i]);
+		}
 		try{
-			//条件中含有参数值，使用受限上下文求值
-			Object value=expression.getValue(SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build());
+			Object value=expression.getValue(context);
 			if(null==value){
         		throw new ExceptionRediscacheKeyInvalid(annotation+" condition() #{"+(condition.split("#")[1])+"} error!");
         	}

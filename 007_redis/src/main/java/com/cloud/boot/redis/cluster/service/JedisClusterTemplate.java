@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.params.SetParams;
 
 /**
  * @ClassName: JedisClusterTemplate 
@@ -78,6 +79,13 @@ public class JedisClusterTemplate {
 
 	public Long del(byte[] key){
 		return jedisCluster.del(key);
+	}
+
+	/**
+	 * 键不存在时写入值与过期时间(秒, 不大于0时不过期), 写入成功返回true
+	 */
+	public boolean setnx(byte[] key, int seconds, byte[] value){
+		return "OK".equals(jedisCluster.set(key, value, seconds>0?SetParams.setParams().nx().ex(seconds):SetParams.setParams().nx()));
 	}
 
 	public byte[] lpop(byte[] key){

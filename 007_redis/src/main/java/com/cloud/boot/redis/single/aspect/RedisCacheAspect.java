@@ -92,16 +92,18 @@ public class RedisCacheAspect {
 		if (!TypeConvert.isNull(condition)) {
 			condition_ = "";
 			if (condition.contains("#{")) {
-				// Each "#{expr}" is replaced by the string value of the parameter expression
-				// "#expr", and the resulting text is then evaluated as SpEL. For example, "#{age}
-				// > 18" with age=20 becomes "20 > 18", which yields true. An expression may not
-				// itself contain "}".
+				// Each "#{expr}" becomes the variable reference "#expr", read from the method
+				// arguments when the condition is evaluated; inside a quoted literal it is replaced
+				// by the string value with its quotes doubled. For example, "#{age} > 18" becomes
+				// "#age > 18", and "'#{name}' == 'bob'" with name=O'Brien becomes
+				// "'O''Brien' == 'bob'". An expression may not itself contain "}".
 				String[] k = condition.split("#\\{");
 				for (String s : k) {
 					if (s.contains("}")) {
 						String k_ = s.split("}")[0];
 						condition_ = condition_
-								+ parseKey("#" + k_, objMethod, objects,"@RedisCache")
+								+ (condition_.split("'", -1).length % 2 == 0
+										? parseKey("#" + k_, objMethod, objects, "@RedisCache").replace("'", "''") : "#" + k_)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -111,7 +113,7 @@ public class RedisCacheAspect {
 				condition_ = condition;
 			}
 			// Any result other than the string "true" disables caching for this call.
-			if (valiCondition(condition_,"@RedisCache").equals("true")) {
+			if (valiCondition(condition_, objMethod, objects, "@RedisCache").equals("true")) {
 				condition_ = "true";
 			} else {
 				condition_ = "false";
@@ -137,12 +139,13 @@ public class RedisCacheAspect {
 				key_ = key;
 			}
 			// On a hit the stored value is returned and the method is not invoked.
-			if (jedisTemplate.exists(key_.getBytes())) {
+			byte[] data = jedisTemplate.get(key_.getBytes());
+			if (data != null) {
 				LogUtil.debug(""
 						+ "\n{\n"
 						+ "　　　　　This method gets the value from the redis cache\n"
 						+ "}");
-				return SerializingUtil.deserialize(jedisTemplate.get(key_.getBytes()));
+				return SerializingUtil.deserialize(data);
 			} else {
 				Object object = joinPoint.proceed();
 				// A negative expire stores the value with no expiry.
@@ -162,7 +165,7 @@ public class RedisCacheAspect {
 			try {
 				return joinPoint.proceed();
 			} catch (Throwable throwable) {
-				return null;
+				throw throwable;
 			}
 		}
 	}
@@ -217,7 +220,8 @@ public class RedisCacheAspect {
 					if (s.contains("}")) {
 						String k_ = s.split("}")[0];
 						condition_ = condition_
-								+ parseKey("#" + k_, objMethod, objects,"@RedisCachePut")
+								+ (condition_.split("'", -1).length % 2 == 0
+										? parseKey("#" + k_, objMethod, objects, "@RedisCachePut").replace("'", "''") : "#" + k_)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -226,7 +230,7 @@ public class RedisCacheAspect {
 			} else {
 				condition_ = condition;
 			}
-			if (valiCondition(condition_,"@RedisCachePut").equals("true")) {
+			if (valiCondition(condition_, objMethod, objects, "@RedisCachePut").equals("true")) {
 				condition_ = "true";
 			} else {
 				condition_ = "false";
@@ -266,7 +270,7 @@ public class RedisCacheAspect {
 			try {
 				return joinPoint.proceed();
 			} catch (Throwable throwable) {
-				return null;
+				throw throwable;
 			}
 		}
 	}
@@ -316,7 +320,8 @@ public class RedisCacheAspect {
 					if (s.contains("}")) {
 						String k_ = s.split("}")[0];
 						condition_ = condition_
-								+ parseKey("#" + k_, objMethod, objects,"@RedisCacheEvict")
+								+ (condition_.split("'", -1).length % 2 == 0
+										? parseKey("#" + k_, objMethod, objects, "@RedisCacheEvict").replace("'", "''") : "#" + k_)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -325,7 +330,7 @@ public class RedisCacheAspect {
 			} else {
 				condition_ = condition;
 			}
-			if (valiCondition(condition_,"@RedisCacheEvict").equals("true")) {
+			if (valiCondition(condition_, objMethod, objects, "@RedisCacheEvict").equals("true")) {
 				condition_ = "true";
 			} else {
 				condition_ = "false";
@@ -363,7 +368,7 @@ public class RedisCacheAspect {
 			try {
 				return joinPoint.proceed();
 			} catch (Throwable throwable) {
-				return null;
+				throw throwable;
 			}
 		}
 	}
@@ -420,7 +425,8 @@ public class RedisCacheAspect {
 					if (s.contains("}")) {
 						String k_ = s.split("}")[0];
 						condition_ = condition_
-								+ parseKey("#" + k_, objMethod, objects, "@RedisSynchroized")
+								+ (condition_.split("'", -1).length % 2 == 0
+										? parseKey("#" + k_, objMethod, objects, "@RedisSynchroized").replace("'", "''") : "#" + k_)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -429,7 +435,7 @@ public class RedisCacheAspect {
 			} else {
 				condition_ = condition;
 			}
-			if (valiCondition(condition_,"@RedisSynchroized").equals("true")) {
+			if (valiCondition(condition_, objMethod, objects, "@RedisSynchroized").equals("true")) {
 				condition_ = "true";
 			} else {
 				condition_ = "false";
@@ -453,16 +459,16 @@ public class RedisCacheAspect {
 				key_ = key;
 			}
 			// The interned string serializes calls with the same resolved key within this JVM
-			// only. Other processes are held off only by the Redis list below.
+			// only. Other processes are held off only by the Redis marker below.
 			synchronized (key_.intern()) {
-				// Popping and pushing back reads the list head while keeping it. The head is
-				// either "SUCCESS" or a millisecond timestamp.
-				byte[] data = jedisTemplate.lpop(key_.getBytes());
+				// The marker is a millisecond timestamp living time seconds for a positive time, else
+				// "SUCCESS" living until the method ends (at most expire seconds). It is written only
+				// when the key is missing, with its expiry, in one command; otherwise the marker
+				// already there is read.
+				byte[] data = jedisTemplate.setnx(key_.getBytes(), time > 0 ? time : expire,
+						(time > 0 ? String.valueOf(System.currentTimeMillis()) : "SUCCESS").getBytes())
+						? null : jedisTemplate.get(key_.getBytes());
 				if(!TypeConvert.isNull(data)) {
-					jedisTemplate.lpush(key_.getBytes(), data);
-					// Each repeated call renews the expiry. A negative expire makes Redis delete
-					// the key at once.
-					jedisTemplate.expire(key_.getBytes(), expire);
 					if(new String(data, "utf-8").equals("SUCCESS")) {
 						throw new ExceptionRedissynchroizedInvalid("频繁请求!");
 					}
@@ -471,24 +477,16 @@ public class RedisCacheAspect {
 					if(time_ <= time) {
 						throw new ExceptionRedissynchroizedInvalid(time+"s内请勿重复请求!");
 					}
-				} else {
-					// A positive time records when the call happened; otherwise a "SUCCESS" marker
-					// is pushed.
-					if(time > 0) {
-						jedisTemplate.lpush(key_.getBytes(), String.valueOf(System.currentTimeMillis()).getBytes());
-					} else {
-						jedisTemplate.lpush(key_.getBytes(), "SUCCESS".getBytes());
-					}
-					jedisTemplate.expire(key_.getBytes(), expire);
-					// With time <= 0 the marker is popped again before the method runs, so it
-					// exists only during this window.
+				}
+				try {
+					Object object = joinPoint.proceed();
+					return object;
+				} finally {
+					// 时间间隔不大于0时执行完立即移除标记
 					if(time <= 0) {
-						// 时间间隔不大于0时立即移除标记
-						jedisTemplate.lpop(key_.getBytes());
+						jedisTemplate.del(key_.getBytes());
 					}
 				}
-				Object object = joinPoint.proceed();
-				return object;
 			}
 		} else {
 			Object object = joinPoint.proceed();
@@ -541,14 +539,18 @@ public class RedisCacheAspect {
 	 * @return: String
 	 * @throws ExceptionRediscacheInvalid 
 	 */
-	private String valiCondition(String condition, String an) throws ExceptionRediscacheInvalid {
+	private String valiCondition(String condition, Method method, Object[] args, String an) throws ExceptionRediscacheInvalid {
 		ExpressionParser parser = new SpelExpressionParser();
 		// Parse errors here are thrown as SpEL exceptions because this call sits outside the try.
 		Expression expression = parser.parseExpression(condition);
+		// 方法参数作为变量放入受限上下文，参数值不拼接进表达式
+		SimpleEvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build();
+		String[] paraNameArr = new LocalVariableTableParameterNameDiscoverer().getParameterNames(method);
+		for (int i = 0; paraNameArr != null && i < paraNameArr.length; i++) {
+			context.setVariable(paraNameArr[i], args[i]);
+		}
 		try {
-			// 条件中含有参数值，使用受限上下文求值
-			Object value = expression.getValue(
-					SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build());
+			Object value = expression.getValue(context);
 			if (null == value) {
 				throw new ExceptionRediscacheKeyInvalid(an+" condition() #{"
 						+ condition.split("#")[1] + "} error!");

@@ -2,6 +2,7 @@ package com.cloud.boot.redis.single.service;
 
 import com.cloud.boot.util.logs.LogUtil;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.ShardedJedis;
 import redis.clients.jedis.ShardedJedisPool;
 import redis.clients.jedis.Tuple;
+import redis.clients.jedis.params.SetParams;
 
 /**
  * @desc 自定义缓存工具类
@@ -22,32 +24,35 @@ import redis.clients.jedis.Tuple;
 public class JedisTemplate {
 	
     /**
-     * Both injections are optional, so this component starts even when RedisConfig is not loaded;
+     * The injection is optional, so this component starts even when RedisConfig is not loaded;
      * calls then fail only when they are made.
      */
     @Autowired(required = false)
     private ShardedJedisPool shardedJedisPool;
-
-    /**
-     * Only keys and delKeys use this single connection; every other method borrows from the pool.
-     */
-    @Autowired(required = false)
-    private Jedis jedis;
 
     public ShardedJedisPool getShardedJedisPool() {
         return shardedJedisPool;
     }
 
     /**
-     * KEYS walks the whole keyspace in one blocking command; the pattern uses Redis glob syntax,
-     * such as "user:*".
+     * KEYS walks the whole keyspace of each shard in one blocking command; the pattern uses Redis
+     * glob syntax, such as "user:*".
      */
     public Set<String> keys(String pattern){
-    	return jedis.keys(pattern);
+        ShardedJedis shardedJedis = getJedis();
+        try {
+            Set<String> keys = new HashSet<String>();
+            for(Jedis jedis : shardedJedis.getAllShards()){
+                keys.addAll(jedis.keys(pattern));
+            }
+            return keys;
+        }finally {
+            shardedJedis.close();
+        }
     }
     
     public void delKeys(String pattern){
-    	Set<String> strings = jedis.keys(pattern);
+    	Set<String> strings = keys(pattern);
 		// A pattern with no matches yields an empty set, so there is nothing to delete.
 		if(strings.size() == 0){
 			return;
@@ -131,6 +136,19 @@ public class JedisTemplate {
         ShardedJedis shardedJedis = getJedis();
         try {
             shardedJedis.setex(key,seconds,value);
+        }finally {
+            shardedJedis.close();
+        }
+    }
+
+    /**
+     * SET NX writes the value and its TTL in one command, only when the key is missing; a seconds
+     * value not above 0 sets no TTL. Returns true when the value was written.
+     */
+    public boolean setnx(byte[] key, int seconds, byte[] value){
+        ShardedJedis shardedJedis = getJedis();
+        try {
+            return "OK".equals(shardedJedis.set(key, value, seconds > 0 ? SetParams.setParams().nx().ex(seconds) : SetParams.setParams().nx()));
         }finally {
             shardedJedis.close();
         }
