@@ -9,8 +9,8 @@ public class ExceptionCustomFieldFailInvalid  extends Exception {
 	private static final long serialVersionUID = -8116480852982913511L;
 
 	/**
-	 * The message must not be null. The handler appends " 字段格式错误" only to the exception's own
-	 * message.
+	 * The message must not be null. The handler appends " 字段格式错误" to this message or the
+	 * cause's message.
 	 */
 	public ExceptionCustomFieldFailInvalid(Object message) {
 		super(message.toString());

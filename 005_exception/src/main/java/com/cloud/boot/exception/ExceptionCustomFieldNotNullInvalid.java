@@ -9,8 +9,8 @@ public class ExceptionCustomFieldNotNullInvalid  extends Exception {
 	private static final long serialVersionUID = -8116480852982913511L;
 
 	/**
-	 * The message must not be null. The suffix " 字段不能为空" is added only to the exception's own
-	 * message.
+	 * The message must not be null. The handler appends " 字段不能为空" to this message or the
+	 * cause's message.
 	 */
 	public ExceptionCustomFieldNotNullInvalid(Object message) {
 		super(message.toString());

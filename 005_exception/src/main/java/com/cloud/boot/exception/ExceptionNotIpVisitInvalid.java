@@ -15,6 +15,6 @@ public class ExceptionNotIpVisitInvalid extends Exception {
 	}
 	
 	public ExceptionNotIpVisitInvalid() {
-		super("ip地址非法访问");
+		super("{\"msg\":\"ip地址非法访问\"}");
 	}
 }

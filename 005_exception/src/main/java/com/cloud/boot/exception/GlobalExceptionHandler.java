@@ -44,7 +44,7 @@ public class GlobalExceptionHandler {
 	 * Computed once per instance. It is true when there is no templates resource, when templates
 	 * sit inside a jar under /BOOT-INF/lib, or when error.ftl resolves under the classpath root or
 	 * the templates folder. When true, non-JSON errors render the error view; otherwise they
-	 * return the wrapper with the result code as HTTP status.
+	 * return the wrapper with the result code as HTTP status (500 when it is no HTTP error status).
 	 */
 	private boolean local = null == this.getClass().getClassLoader().getResource("templates") || 
 			this.getClass().getClassLoader().getResource("templates").toString().contains("/BOOT-INF/lib") ||
@@ -114,11 +114,11 @@ public class GlobalExceptionHandler {
 		} else if (typeOf(e, ExceptionCustomFieldNotNullInvalid.class)) {
 			// 字段不能为空
 			resultDataWrap = new ResultDataWrap(ResultCode.c_100,
-					TypeConvert.isNull(e.getMessage()) ? e.getCause().getMessage() : e.getMessage() + " 字段不能为空");
+					(TypeConvert.isNull(e.getMessage()) ? e.getCause().getMessage() : e.getMessage()) + " 字段不能为空");
 		} else if (typeOf(e, ExceptionCustomFieldFailInvalid.class)) {
 			// 字段获取失败,可能是格式错误
 			resultDataWrap = new ResultDataWrap(ResultCode.c_100,
-					TypeConvert.isNull(e.getMessage()) ? e.getCause().getMessage() : e.getMessage() + " 字段格式错误");
+					(TypeConvert.isNull(e.getMessage()) ? e.getCause().getMessage() : e.getMessage()) + " 字段格式错误");
 		} else if (typeOf(e, ExceptionCustomFieldValueInvalid.class)) {
 			// 无法获取到属性值
 			resultDataWrap = new ResultDataWrap(ResultCode.c_100,
@@ -160,7 +160,7 @@ public class GlobalExceptionHandler {
 			resultDataWrap = new ResultDataWrap(ResultCode.c_500, e.getMessage());
 		} else if (typeOf(e, ExceptionJWTInvalid.class)) {
 			resultDataWrap = new ResultDataWrap(ResultCode.c_403,
-					TypeConvert.isNull(e.getMessage()) ? e.getCause().getMessage() : e.getMessage());
+					TypeConvert.isNull(e.getMessage()) && null != e.getCause() ? e.getCause().getMessage() : e.getMessage());
 		} else {
 			resultDataWrap = new ResultDataWrap(ResultCode.c_500, "服务器错误!");
 		}
@@ -187,19 +187,20 @@ public class GlobalExceptionHandler {
 			// view name, and otherwise /login.html.
 			if(resultDataWrap.getResultCode() == ResultCode.c_400) {
 				ModelAndView modelAndView = new ModelAndView();
-				if(resultDataWrap.getResultMsg().contains("/")) {
+				if(null != resultDataWrap.getResultMsg() && resultDataWrap.getResultMsg().contains("/")) {
 					modelAndView.setViewName(resultDataWrap.getResultMsg());
 				}else {
 					modelAndView.setViewName("/login.html");
 				}
 				return modelAndView;
 			}
+			// 结果码不是HTTP错误状态(如100、103、301、311)时按500返回
+			HttpStatus status = HttpStatus.resolve(resultDataWrap.getResultCode());
+			status = null != status && status.isError() ? status : HttpStatus.INTERNAL_SERVER_ERROR;
 			if(local) {
 				ModelAndView modelAndView = new ModelAndView();
 				modelAndView.addObject("error", resultDataWrap);
-				// HttpStatus.valueOf throws IllegalArgumentException for a code that has no
-				// HttpStatus constant.
-				modelAndView.setStatus(HttpStatus.valueOf(resultDataWrap.getResultCode()));
+				modelAndView.setStatus(status);
 				StringBuffer url = request.getRequestURL();
 				String tempContextUrl = url.delete(url.length() - request.getRequestURI().length(), url.length()).append(request.getServletContext().getContextPath()).append("/").toString();
 				modelAndView.addObject("home", tempContextUrl);
@@ -207,7 +208,7 @@ public class GlobalExceptionHandler {
 				return modelAndView;
 			}else  {
 				ResponseEntity responseEntity = new ResponseEntity(resultDataWrap,
-						HttpStatus.valueOf(resultDataWrap.getResultCode()));
+						status);
 				return responseEntity;
 			}
 		}

@@ -54,6 +54,8 @@ class ExceptionTest {
         assertEquals(301, json("/param").getIntValue("resultCode"));
         assertEquals(403, json("/sync").getIntValue("resultCode"));
         assertEquals(500, json("/other").getIntValue("resultCode"));
+        assertEquals("ip地址非法访问", json("/ip").getString("resultMsg"));
+        assertEquals(403, json("/jwt").getIntValue("resultCode"));
     }
 
     @Test
@@ -73,6 +75,7 @@ class ExceptionTest {
         ResponseEntity<String> none = get("/void", null);
         assertEquals(200, none.getStatusCodeValue());
         assertNull(none.getBody());
+        assertTrue(get("/rest", null).getBody().contains("id=\"json-src\""));
     }
 
     @Test
@@ -80,6 +83,14 @@ class ExceptionTest {
         ResponseEntity<String> r = get("/page", null);
         assertEquals(200, r.getStatusCodeValue());
         assertEquals("login", r.getBody().trim());
+        assertEquals("login", get("/redirect", null).getBody().trim());
+    }
+
+    @Test
+    void pageErrorWithoutHttpStatusCodeIs500() {
+        ResponseEntity<String> r = get("/upload", null);
+        assertEquals(500, r.getStatusCodeValue());
+        assertTrue(r.getBody().contains("<h1>311</h1>"), r.getBody());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -68,6 +69,18 @@ public class ExceptionTestApplication implements WebMvcConfigurer {
             throw new ExceptionRedissynchroizedInvalid("busy");
         }
 
+        @RequestMapping("/ip")
+        @ResponseBody
+        public Object ip() throws ExceptionNotIpVisitInvalid {
+            throw new ExceptionNotIpVisitInvalid();
+        }
+
+        @RequestMapping("/jwt")
+        @ResponseBody
+        public Object jwt() throws ExceptionJWTInvalid {
+            throw new ExceptionJWTInvalid();
+        }
+
         @RequestMapping("/other")
         @ResponseBody
         public Object other() {
@@ -100,6 +113,25 @@ public class ExceptionTestApplication implements WebMvcConfigurer {
         @RequestMapping("/page")
         public String page() throws ExceptionTokenInvalid {
             throw new ExceptionTokenInvalid();
+        }
+
+        @RequestMapping("/redirect")
+        public String redirect() throws ExceptionTokenRedirectInvalid {
+            throw new ExceptionTokenRedirectInvalid();
+        }
+
+        @RequestMapping("/upload")
+        public String upload() throws ExceptionFileInvalid {
+            throw new ExceptionFileInvalid();
+        }
+    }
+
+    @RestController
+    public static class TestRestController {
+
+        @RequestMapping("/rest")
+        public JSONObject rest() {
+            return new JSONObject().fluentPut("a", 1);
         }
     }
 }

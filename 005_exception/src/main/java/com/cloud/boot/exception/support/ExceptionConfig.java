@@ -29,7 +29,7 @@ public class ExceptionConfig implements InitializingBean {
         List<HandlerMethodReturnValueHandler> handlers = new ArrayList<>(requestMappingHandlerAdapter.getReturnValueHandlers());
         for (int i = 0; i < handlers.size(); i++) {
             if (handlers.get(i) instanceof RequestResponseBodyMethodProcessor) {
-                // 放在原处理器之前: 方法上带@ResponseBody的由 ReturnValueHandler 处理, 其余仍由原处理器处理
+                // 放在原处理器之前: 方法或类上带@ResponseBody的由 ReturnValueHandler 处理, 其余仍由原处理器处理
                 handlers.add(i, new ReturnValueHandler(handlers.get(i)));
                 break;
             }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
@@ -30,13 +31,11 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
      */
     private static StringBuffer lines = null;
 
-    public static StringBuffer getReturn(Object content) {
+    public static synchronized StringBuffer getReturn(Object content) {
         if (null == lines) {
             lines = new StringBuffer();
             // 使用InputStreamReader打开模板文件
-            InputStreamReader reader = null;
-            try {
-                reader = new InputStreamReader(GlobalExceptionHandler.class.getResource("/returnJson.html").openStream());
+            try (InputStreamReader reader = new InputStreamReader(GlobalExceptionHandler.class.getResource("/returnJson.html").openStream())) {
                 String line;
                 BufferedReader br = new BufferedReader(reader);
                 while ((line = br.readLine()) != null) {
@@ -64,9 +63,9 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
 
     @Override
     public boolean supportsReturnType(MethodParameter methodParameter) {
-        // Applies only when the method itself carries @ResponseBody.
+        // Applies when the method or its class carries @ResponseBody (also through @RestController).
         return methodParameter.getMethodAnnotation(ResponseBody.class) != null
-                || methodParameter.getMethodAnnotation(ResponseBody.class) != null;
+                || AnnotatedElementUtils.hasAnnotation(methodParameter.getContainingClass(), ResponseBody.class);
     }
 
     @Override
