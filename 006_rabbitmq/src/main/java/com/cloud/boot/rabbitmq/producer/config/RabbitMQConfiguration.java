@@ -5,6 +5,7 @@ import com.rabbitmq.client.Channel;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 import javax.annotation.PostConstruct;
 
@@ -126,7 +127,7 @@ public class RabbitMQConfiguration {
 	 * 创建队列
 	 */
 	@Bean
-	public List<org.springframework.amqp.core.Queue> rabbitMQQueues() throws IOException {
+	public List<org.springframework.amqp.core.Queue> rabbitMQQueues() throws IOException, TimeoutException {
 
 		// Declares the queue on the broker while this bean is created, so startup fails if the
 		// broker cannot be reached.
@@ -137,6 +138,7 @@ public class RabbitMQConfiguration {
 		
 		// The queue survives broker restarts and consumer disconnects and can be shared.
 		channel.queueDeclare(Queue.queue.getName(), /*durable*/ true, /*exclusive*/ false, /*autoDelete*/ false, /*arguments*/ null);
+		channel.close();
 
 		return rabbitmqQueues;
 	}
