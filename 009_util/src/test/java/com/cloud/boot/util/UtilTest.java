@@ -7,6 +7,8 @@ import com.cloud.boot.util.encryption.AESUtil;
 import com.cloud.boot.util.freemarker.FreemarkerUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -15,12 +17,16 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 
 import com.cloud.boot.util.encryption.RSAUtil;
 
@@ -37,12 +43,53 @@ class UtilTest {
         assertEquals(DateTime.getAfterSecond(date, 60), DateTime.parse("yyyy-MM-dd HH:mm:ss", "2024-02-10 08:10:10"));
     }
 
+    // true when each check held on every one of n runs, a and b running on two threads at once
+    private static boolean together(int n, BooleanSupplier a, BooleanSupplier b) throws Exception {
+        CompletableFuture<Boolean> other = CompletableFuture.supplyAsync(() -> IntStream.range(0, n).allMatch(i -> b.getAsBoolean()));
+        return IntStream.range(0, n).allMatch(i -> a.getAsBoolean()) & other.get();
+    }
+
+    @Test
+    void daysByYearMonthOnTwoThreads() throws Exception {
+        assertTrue(together(20000, () -> DateTime.getDaysByYearMonth(2024, 2) == 29, () -> DateTime.getDaysByYearMonth(2023, 4) == 30));
+    }
+
+    @Test
+    void isTimeoutRejectsOtherPattern() {
+        assertThrows(IllegalArgumentException.class, () -> DateTime.isTimeout("2024-01-01", "2024-12-31"));
+    }
+
     @Test
     void freemarkerCreateWord(@TempDir File dir) throws Exception {
         Files.write(new File(dir, "t.ftl").toPath(), "Hello ${name}".getBytes(StandardCharsets.UTF_8));
         String name = new FreemarkerUtil().createWord(dir, "t.ftl", Collections.singletonMap("name", "word"), null);
         File out = new File(dir + "/freemarker/temp", name);
         assertEquals("Hello word", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static String word(File dir) {
+        try {
+            Files.write(new File(dir, "t.ftl").toPath(), dir.getName().getBytes(StandardCharsets.UTF_8));
+            String name = new FreemarkerUtil().createWord(dir, "t.ftl", Collections.emptyMap(), null);
+            return new String(Files.readAllBytes(new File(dir + "/freemarker/temp", name).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    void freemarkerOnTwoThreadsUsesEachFolder(@TempDir File dir) throws Exception {
+        File a = new File(dir, "a"), b = new File(dir, "b");
+        assertTrue(a.mkdir() && b.mkdir());
+        assertTrue(together(100, () -> word(a).equals("a"), () -> word(b).equals("b")));
+    }
+
+    @Test
+    void templateContentErrorReachesCaller(@TempDir File dir) throws Exception {
+        File ftl = new File(dir, "t.ftl");
+        Files.write(ftl.toPath(), "Hello ${name}".getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest request = new MockHttpServletRequest(new MockServletContext("file:" + dir));
+        assertThrows(IllegalStateException.class, () -> new FreemarkerUtil().getTemplateContent(request, ftl, Collections.emptyMap()));
     }
 
     private static String rsa(String text) throws Exception {

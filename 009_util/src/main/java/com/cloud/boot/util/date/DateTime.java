@@ -90,7 +90,7 @@ public class DateTime {
         return calendar;
     }
 
-    public static int getCurrentMonthDay() {
+    public static synchronized int getCurrentMonthDay() {
         getCalendar().setTime(new Date());
         // Setting day 1 and then rolling back one day wraps to the last day of the same month
         // without changing the month. For example, February 2024 gives 29.
@@ -101,7 +101,7 @@ public class DateTime {
         return maxDate;
     }
 
-    public static int getDaysByYearMonth(int year, int month) {
+    public static synchronized int getDaysByYearMonth(int year, int month) {
 
         getCalendar().set(Calendar.YEAR, year);
         // month is 1-based here; Calendar months are 0-based.
@@ -140,7 +140,7 @@ public class DateTime {
             endDate = dateFormat.parse(endTime);
             startDate = dateFormat.parse(startTime);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         // Returns false only when now lies strictly between start and end, both in DEFAULT_FORMAT.
         if (now.before(endDate) && now.after(startDate)) {

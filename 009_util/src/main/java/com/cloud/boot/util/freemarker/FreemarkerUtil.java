@@ -25,7 +25,7 @@ public class FreemarkerUtil {
 
     static {
         // One Configuration is shared by all callers. Each method resets its template directory
-        // before loading.
+        // and loads its template while holding the Configuration's lock.
         configuration = new Configuration();
         configuration.setDefaultEncoding("UTF-8");
     }
@@ -41,17 +41,19 @@ public class FreemarkerUtil {
     public String getTemplateContent(HttpServletRequest request, File file, Map<String, Object> dataMap) {
         Template template = null;
 
-        try {
-            // Templates are loaded from the template file's own folder.
-            configuration.setDirectoryForTemplateLoading(new File(file.getParent()));
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        }
-        // 获取模板
-        try {
-            template = configuration.getTemplate(file.getName());
-        } catch (IOException e) {
-            e.printStackTrace();
+        synchronized (configuration) {
+            try {
+                // Templates are loaded from the template file's own folder.
+                configuration.setDirectoryForTemplateLoading(new File(file.getParent()));
+            } catch (IOException e2) {
+                throw new IllegalStateException(e2);
+            }
+            // 获取模板
+            try {
+                template = configuration.getTemplate(file.getName());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         // The output folder sits under the web application's real path and is created when absent.
         String outPath = request.getRealPath(freemarker);
@@ -92,17 +94,15 @@ public class FreemarkerUtil {
         // 生成文件
         try {
             try {
-                // Template errors are only printed, and the streams are still closed afterwards.
+                // The streams are closed whether or not processing fails, and a failure reaches the caller.
                 template.process(dataMap, out);
-            } catch (TemplateException e) {
-
-                e.printStackTrace();
+            } finally {
+                out.close();
+                fos.close();
             }
-            out.close();
-            fos.close();
-        } catch (IOException e) {
+        } catch (TemplateException | IOException e) {
 
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return outPath + "/" + outName;
     }
@@ -120,17 +120,19 @@ public class FreemarkerUtil {
     public String createWord(File file, String ftlName, Map<String, Object> dataMap, String outName) {
         Template t = null;
 
-        try {
-            configuration.setDirectoryForTemplateLoading(file);
-        } catch (IOException e) {
-            LogUtil.error(e.getMessage());
-        }
-        // 获取模板
-        try {
-            // 读取模版文件夹下面的模版文件
-            t = configuration.getTemplate(ftlName);
-        } catch (IOException e) {
-            LogUtil.error(e.getMessage());
+        synchronized (configuration) {
+            try {
+                configuration.setDirectoryForTemplateLoading(file);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            // 获取模板
+            try {
+                // 读取模版文件夹下面的模版文件
+                t = configuration.getTemplate(ftlName);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         // 确定输出文件夹以及文件名
         String outPath = file.getPath() + "/" + freemarker;
@@ -170,14 +172,17 @@ public class FreemarkerUtil {
 
         // 生成文件
         try {
-            // Failures are only logged. outName is returned even when nothing was written.
-            t.process(dataMap, out);
-            out.close();
-            fos.close();
+            // The streams are closed whether or not processing fails, and a failure reaches the caller.
+            try {
+                t.process(dataMap, out);
+            } finally {
+                out.close();
+                fos.close();
+            }
         } catch (TemplateException e) {
-            LogUtil.error(e.getMessage());
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            LogUtil.error(e.getMessage());
+            throw new IllegalStateException(e);
         }
         return outName;
     }
