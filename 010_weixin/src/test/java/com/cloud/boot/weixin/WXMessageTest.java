@@ -53,7 +53,8 @@ class WXMessageTest {
         MockHttpServletRequest request = new MockHttpServletRequest(new MockServletContext("file:" + dir));
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, new MockHttpServletResponse()));
         try {
-            String path = new WXQRCode().writeToJpg(null, "weixin://wxpay/bizpayurl?pr=1", "o1", null);
+            // 保存目录非空时返回的路径指向写入的文件
+            String path = new WXQRCode().writeToJpg("qr", "weixin://wxpay/bizpayurl?pr=1", "o1", null);
             assertEquals(300, ImageIO.read(new File(request.getRealPath(path))).getWidth());
 
             // logo居中并保留颜色, 二维码仍可识别
@@ -71,7 +72,7 @@ class WXMessageTest {
 
             File main = dir.resolve("main.png").toFile();
             ImageIO.write(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB), "png", main);
-            path = new WXQRCode().writeEwmTOOtherImg(null, "weixin://wxpay/bizpayurl?pr=2", "o2", main.getPath());
+            path = new WXQRCode().writeEwmTOOtherImg("qr", "weixin://wxpay/bizpayurl?pr=2", "o2", main.getPath());
             BufferedImage image = ImageIO.read(new File(request.getRealPath(path)));
             assertEquals(500, image.getWidth());
             // 黑色底图中间(150,100起200x200)是二维码, 其白边在左上角

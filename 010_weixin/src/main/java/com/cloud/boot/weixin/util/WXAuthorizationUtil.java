@@ -31,7 +31,9 @@ public class WXAuthorizationUtil {
     public static WXAuthorizationUtil getInstance() {
         if (null == WXauthorization) {
             synchronized (WXAuthorizationUtil.class) {
-                WXauthorization = new WXAuthorizationUtil();
+                if (null == WXauthorization) {
+                    WXauthorization = new WXAuthorizationUtil();
+                }
             }
         }
         return WXauthorization;

@@ -102,7 +102,7 @@ public class WXPay {
 						ImageIO.write(ImageIO.read(new File(BeanContextHolder.getRequest().getRealPath(path))), "jpg", BeanContextHolder.getResponse().getOutputStream());
 					} catch (IOException e) {
 						LogUtil.error(e.getMessage());
-						return new ResultDataWrap();
+						return new ResultDataWrap(ResultCode.c_505, e.getMessage());
 					}
             		return new ResultDataWrap();
             	}

@@ -31,7 +31,7 @@ public class WXQRCode {
 				savePath = savePath.replace("/", "");
 			if (savePath.contains("\\"))
 				savePath = savePath.replace("\\", "");
-			paths = savePath + path;
+			paths = savePath + "/" + path;
 		}
 		String dirPath = BeanContextHolder.getRequest().getRealPath(paths);
 		File file = new File(dirPath, fileName);
@@ -83,7 +83,7 @@ public class WXQRCode {
 				savePath = savePath.replace("/", "");
 			if (savePath.contains("\\"))
 				savePath = savePath.replace("\\", "");
-			paths = savePath + path;
+			paths = savePath + "/" + path;
 		}
 		String dirPath = BeanContextHolder.getRequest().getRealPath(paths);
 		File file = new File(dirPath, fileName);
