@@ -81,7 +81,7 @@ public class ExcelUtil {
         	String regular=_verification.regular();
         	boolean idCard=_verification.idCard();
         	
-        	if(!(empty||trim||(null!=regular&&regular.length()>0)||(null!=dataformat&&dataformat.length()>0))) {
+        	if(!(empty||trim||idCard||(null!=regular&&regular.length()>0)||(null!=dataformat&&dataformat.length()>0))) {
         		continue;
         	}
             try{
@@ -140,7 +140,7 @@ public class ExcelUtil {
         try {
             out = new FileOutputStream(outPath);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         try {
             ExcelWriter writer = new ExcelWriter(out, ExcelTypeEnum.XLSX);
@@ -166,7 +166,7 @@ public class ExcelUtil {
         try {
             out = new FileOutputStream(outPath);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         try {
             ExcelWriter writer = new ExcelWriter(out, ExcelTypeEnum.XLSX);

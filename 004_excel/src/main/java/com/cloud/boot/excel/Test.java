@@ -26,6 +26,7 @@ public class Test {
                     }
                 }
             });
+            executorService.shutdown();
 
         }
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ExcelUtilTest {
 
@@ -84,6 +85,12 @@ class ExcelUtilTest {
                 assertRows(ExcelUtil.read(in, new Sheet(1, 1, Person.class)));
             }
         }
+    }
+
+    @Test
+    void writerPathNotOpenedReachesCaller() {
+        assertThrows(IllegalStateException.class, () -> write("missing/a.xlsx", true));
+        assertThrows(IllegalStateException.class, () -> write("missing/b.xlsx", false));
     }
 
     @Test
