@@ -28,6 +28,8 @@ public class RocketMQProducerConfiguration {
         DefaultMQProducer producer = new DefaultMQProducer(producerConfig.getGroupName());
         producer.setNamesrvAddr(producerConfig.getNamesrvAddr());
         producer.setInstanceName(producerConfig.getInstanceName());
+        producer.setSendMsgTimeout(producerConfig.getSendMsgTimeout());
+        producer.setRetryTimesWhenSendFailed(producerConfig.getRetryTimesWhenSendFailed());
         // VIP channel is turned off so the client uses the broker's normal port.
         producer.setVipChannelEnabled(false);
         // Retry count for failed async sends, fixed here rather than read from config.
@@ -48,6 +50,8 @@ public class RocketMQProducerConfiguration {
         TransactionMQProducer transactionMQProducer = new TransactionMQProducer(producerConfig.getGroupName());
         transactionMQProducer.setNamesrvAddr(producerConfig.getNamesrvAddr());
         transactionMQProducer.setInstanceName(producerConfig.getTranInstanceName());
+        transactionMQProducer.setSendMsgTimeout(producerConfig.getSendMsgTimeout());
+        transactionMQProducer.setRetryTimesWhenSendFailed(producerConfig.getRetryTimesWhenSendFailed());
         transactionMQProducer.setRetryTimesWhenSendAsyncFailed(10);
         transactionMQProducer.start();
         LogUtil.info("transactionMQProducer server\u5bee\ufffd\u935a\ue21b\u579a\u9354\ufffd---------------------------------.");
