@@ -87,16 +87,4 @@ public class JedisClusterTemplate {
 	public boolean setnx(byte[] key, int seconds, byte[] value){
 		return "OK".equals(jedisCluster.set(key, value, seconds>0?SetParams.setParams().nx().ex(seconds):SetParams.setParams().nx()));
 	}
-
-	public byte[] lpop(byte[] key){
-		return jedisCluster.lpop(key);
-	}
-
-	public void lpush(byte[] key, byte[] value){
-		jedisCluster.lpush(key, value);
-	}
-
-	public Long expire(byte[] key, Integer seconds){
-		return jedisCluster.expire(key, seconds);
-	}
 }
