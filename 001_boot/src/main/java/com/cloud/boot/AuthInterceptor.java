@@ -71,7 +71,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
 
     public boolean roleVali(com.cloud.boot.permission.Permission permission, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, IOException, ServletException {
 
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
 
         boolean login = permission.login();
         boolean orLogin = permission.orLogin();

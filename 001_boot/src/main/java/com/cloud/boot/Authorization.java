@@ -64,7 +64,7 @@ public class Authorization implements Serializable {
         if (o == this) return true;
         if (!(o instanceof Authorization)) return false;
         final Authorization other = (Authorization) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isLogin() != other.isLogin()) return false;
         if (this.isOrLogin() != other.isOrLogin()) return false;
         if (this.isSystem() != other.isSystem()) return false;

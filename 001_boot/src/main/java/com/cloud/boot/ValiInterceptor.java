@@ -103,7 +103,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
     public boolean direct(Permission permission, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
 
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
         String[] ps = permission.permissions();
         String[] rs = permission.roles();
         boolean system = permission.system();
@@ -161,7 +161,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         String[] rs = null == authorization.getRoles() ? new String[0] : authorization.getRoles();
         boolean system = authorization.isSystem();
 
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
 
         AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT();
 
