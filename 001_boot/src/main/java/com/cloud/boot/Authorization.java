@@ -70,9 +70,9 @@ public class Authorization implements Serializable {
         if (this.isSystem() != other.isSystem()) return false;
         if (!Arrays.deepEquals(this.getRoles(), other.getRoles())) return false;
         if (!Arrays.deepEquals(this.getPermissions(), other.getPermissions())) return false;
-        final Object this$token = this.getToken();
-        final Object other$token = other.getToken();
-        if (this$token == null ? other$token != null : !this$token.equals(other$token)) return false;
+        final Object thisToken = this.getToken();
+        final Object otherToken = other.getToken();
+        if (thisToken == null ? otherToken != null : !thisToken.equals(otherToken)) return false;
         return true;
     }
 
@@ -89,8 +89,8 @@ public class Authorization implements Serializable {
         result = result * PRIME + (this.isSystem() ? 79 : 97);
         result = result * PRIME + Arrays.deepHashCode(this.getRoles());
         result = result * PRIME + Arrays.deepHashCode(this.getPermissions());
-        final Object $token = this.getToken();
-        result = result * PRIME + ($token == null ? 43 : $token.hashCode());
+        final Object tokenValue = this.getToken();
+        result = result * PRIME + (tokenValue == null ? 43 : tokenValue.hashCode());
         return result;
     }
 
