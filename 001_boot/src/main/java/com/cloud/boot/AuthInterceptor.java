@@ -49,8 +49,8 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
 
             boolean isClzController = clazz.isAnnotationPresent(Controller.class);
             boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-            boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
-            response.setHeader("Ask-Type", isMethondController ? "true" : isMethondController ? "false" : isClaRestController ? "true" : isClzController ? "false" : "false");
+            boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
+            response.setHeader("Ask-Type", isMethodResponseBody ? "true" : isMethodResponseBody ? "false" : isClaRestController ? "true" : isClzController ? "false" : "false");
 
             boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
             boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
@@ -103,7 +103,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         return true;
     }
 
-    private void redirect(com.cloud.boot.permission.Permission permission, HttpServletRequest request, HttpServletResponse response, boolean falg) throws ExceptionTokenInvalid, IOException, ServletException {
+    private void redirect(com.cloud.boot.permission.Permission permission, HttpServletRequest request, HttpServletResponse response, boolean silent) throws ExceptionTokenInvalid, IOException, ServletException {
         if (!TypeConvert.isNull(permission.redirect())) {
             request.getRequestDispatcher(permission.redirect()).forward(request, response);
             return;
@@ -114,7 +114,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
             return;
         }
 
-        if(!falg) {
+        if(!silent) {
             throw new ExceptionTokenInvalid("\u9427\u8bf2\u7d8d\u74d2\u546e\u6902\u93b4\u6828\u75c5\u93c8\u590c\u6ae5\u8930\ufffd");
         }
     }

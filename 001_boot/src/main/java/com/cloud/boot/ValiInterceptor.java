@@ -64,8 +64,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
             boolean isClzController = clazz.isAnnotationPresent(Controller.class);
             boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-            boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
-            response.setHeader("Ask-Type", isMethondController ? "true" : isMethondController ? "false" : isClaRestController ? "true" : isClzController ? "false" : "false");
+            boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
+            response.setHeader("Ask-Type", isMethodResponseBody ? "true" : isMethodResponseBody ? "false" : isClaRestController ? "true" : isClzController ? "false" : "false");
 
             boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
             boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
@@ -193,15 +193,15 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         String[] psT = authorizationInfo.getPermissions();
         String[] rsT = authorizationInfo.getRoles();
 
-        int j = ps.length + rs.length, k = 0;
+        int required = ps.length + rs.length, matched = 0;
         for (String role : rs) {
             if (TypeConvert.isNull(role)) {
-                --j;
+                --required;
             }
             if (null != rsT) {
                 for (String rT : rsT) {
                     if (role.equals(rT)) {
-                        ++k;
+                        ++matched;
                         break;
                     }
                 }
@@ -210,19 +210,19 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
         for (String perm : ps) {
             if (TypeConvert.isNull(perm)) {
-                --j;
+                --required;
             }
             if (null != psT) {
                 for (String pT : psT) {
                     if (perm.equals(pT)) {
-                        ++k;
+                        ++matched;
                         break;
                     }
                 }
             }
         }
 
-        if (k != j) {
+        if (matched != required) {
             throw new ExceptionTokenGroupInvalid("\u93c9\u51ae\u6aba\u6d93\u5d88\u51bb");
         }
     }
