@@ -479,8 +479,7 @@ public class RedisCacheAspect {
 					}
 				}
 				try {
-					Object object = joinPoint.proceed();
-					return object;
+					return joinPoint.proceed();
 				} finally {
 					// 时间间隔不大于0时执行完立即移除标记
 					if(time <= 0) {
@@ -489,8 +488,7 @@ public class RedisCacheAspect {
 				}
 			}
 		} else {
-			Object object = joinPoint.proceed();
-			return object;
+			return joinPoint.proceed();
 		}
 	}
 	

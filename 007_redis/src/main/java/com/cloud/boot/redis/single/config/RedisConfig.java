@@ -145,8 +145,7 @@ public class RedisConfig extends CachingConfigurerSupport {
             @Qualifier(value = "jedisShardInfos") List<JedisShardInfo> jedisShardInfos){
         // redis.timeout is passed only to the connection factory; these shards use the Jedis
         // client default timeout.
-        ShardedJedisPool shardedJedisPool = new ShardedJedisPool(jedisPoolConfig,jedisShardInfos);
-        return shardedJedisPool;
+        return new ShardedJedisPool(jedisPoolConfig,jedisShardInfos);
     }
 
     /**
@@ -192,8 +191,7 @@ public class RedisConfig extends CachingConfigurerSupport {
                 .disableCachingNullValues(); // 禁用空值缓存
         // Puts and evictions wait until the surrounding Spring transaction commits; outside a
         // transaction they run at once.
-        RedisCacheManager redisCacheManager = RedisCacheManager.builder(redisConnectionFactory).cacheDefaults(config).transactionAware().build();
-        return redisCacheManager;
+        return RedisCacheManager.builder(redisConnectionFactory).cacheDefaults(config).transactionAware().build();
     }
 
     @Bean
