@@ -82,8 +82,7 @@ public class JwtTemplate {
             }
             for(Cookie c : cookies){
                 if(c.getName().equals("_.USR")){
-                    signature = c.getValue();
-                    return signature;
+                    return c.getValue();
                 }
             }
             return signature;
