@@ -160,7 +160,7 @@ public class JedisClusterFactory implements FactoryBean<JedisCluster>, Initializ
 				+ "　　　　　timeBetweenEvictionRunsMillis:{}\n"
 				+ "　　　　　testWhileIdle:{}\n"
 				+ "}",
-				String.join(",", String.join(",", jedisCluster.getClusterNodes().keySet())),
+				String.join(",", jedisCluster.getClusterNodes().keySet()),
 				"******",
 				maxTotal,
 				maxIdle,
