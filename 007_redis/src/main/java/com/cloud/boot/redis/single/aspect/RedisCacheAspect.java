@@ -97,13 +97,13 @@ public class RedisCacheAspect {
 				// by the string value with its quotes doubled. For example, "#{age} > 18" becomes
 				// "#age > 18", and "'#{name}' == 'bob'" with name=O'Brien becomes
 				// "'O''Brien' == 'bob'". An expression may not itself contain "}".
-				String[] k = condition.split("#\\{");
-				for (String s : k) {
+				String[] paras = condition.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						condition_ = condition_
 								+ (condition_.split("'", -1).length % 2 == 0
-										? parseKey("#" + k_, objMethod, objects, "@RedisCache").replace("'", "''") : "#" + k_)
+										? parseKey("#" + expr, objMethod, objects, "@RedisCache").replace("'", "''") : "#" + expr)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -124,12 +124,12 @@ public class RedisCacheAspect {
 			if (key.contains("#{")) {
 				// The key uses the same substitution. For example, "user:#{id}" with id=7 splits
 				// into "user:" and "id}", giving "user:7".
-				String[] k = key.split("#\\{");
-				for (String s : k) {
+				String[] paras = key.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						key_ = key_
-								+ parseKey("#" + k_, objMethod, objects, "@RedisCache")
+								+ parseKey("#" + expr, objMethod, objects, "@RedisCache")
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						key_ = key_ + s;
@@ -215,13 +215,13 @@ public class RedisCacheAspect {
 		if (!TypeConvert.isNull(condition)) {
 			condition_ = "";
 			if (condition.contains("#{")) {
-				String[] k = condition.split("#\\{");
-				for (String s : k) {
+				String[] paras = condition.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						condition_ = condition_
 								+ (condition_.split("'", -1).length % 2 == 0
-										? parseKey("#" + k_, objMethod, objects, "@RedisCachePut").replace("'", "''") : "#" + k_)
+										? parseKey("#" + expr, objMethod, objects, "@RedisCachePut").replace("'", "''") : "#" + expr)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -239,12 +239,12 @@ public class RedisCacheAspect {
 		if (condition_.equals("true")) {
 			String key_ = "";
 			if (key.contains("#{")) {
-				String[] k = key.split("#\\{");
-				for (String s : k) {
+				String[] paras = key.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						key_ = key_
-								+ parseKey("#" + k_, objMethod, objects, "@RedisCachePut")
+								+ parseKey("#" + expr, objMethod, objects, "@RedisCachePut")
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						key_ = key_ + s;
@@ -315,13 +315,13 @@ public class RedisCacheAspect {
 		if (!TypeConvert.isNull(condition)) {
 			condition_ = "";
 			if (condition.contains("#{")) {
-				String[] k = condition.split("#\\{");
-				for (String s : k) {
+				String[] paras = condition.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						condition_ = condition_
 								+ (condition_.split("'", -1).length % 2 == 0
-										? parseKey("#" + k_, objMethod, objects, "@RedisCacheEvict").replace("'", "''") : "#" + k_)
+										? parseKey("#" + expr, objMethod, objects, "@RedisCacheEvict").replace("'", "''") : "#" + expr)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -339,12 +339,12 @@ public class RedisCacheAspect {
 		if (condition_.equals("true")) {
 			String key_ = "";
 			if (key.contains("#{")) {
-				String[] k = key.split("#\\{");
-				for (String s : k) {
+				String[] paras = key.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						key_ = key_
-								+ parseKey("#" + k_, objMethod, objects, "@RedisCacheEvict")
+								+ parseKey("#" + expr, objMethod, objects, "@RedisCacheEvict")
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						key_ = key_ + s;
@@ -420,13 +420,13 @@ public class RedisCacheAspect {
 		if (!TypeConvert.isNull(condition)) {
 			condition_ = "";
 			if (condition.contains("#{")) {
-				String[] k = condition.split("#\\{");
-				for (String s : k) {
+				String[] paras = condition.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						condition_ = condition_
 								+ (condition_.split("'", -1).length % 2 == 0
-										? parseKey("#" + k_, objMethod, objects, "@RedisSynchroized").replace("'", "''") : "#" + k_)
+										? parseKey("#" + expr, objMethod, objects, "@RedisSynchroized").replace("'", "''") : "#" + expr)
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						condition_ = condition_ + s;
@@ -444,12 +444,12 @@ public class RedisCacheAspect {
 		if (condition_.equals("true")) {
 			String key_ = "";
 			if (key.contains("#{")) {
-				String[] k = key.split("#\\{");
-				for (String s : k) {
+				String[] paras = key.split("#\\{");
+				for (String s : paras) {
 					if (s.contains("}")) {
-						String k_ = s.split("}")[0];
+						String expr = s.split("}")[0];
 						key_ = key_
-								+ parseKey("#" + k_, objMethod, objects, "@RedisSynchroized")
+								+ parseKey("#" + expr, objMethod, objects, "@RedisSynchroized")
 								+ (s.split("}").length > 1 ? s.split("}")[1] : "");
 					} else {
 						key_ = key_ + s;
