@@ -107,7 +107,7 @@ public class BaseJPARepositoryComplt extends BaseDao<BaseJPARepositoryComplt> {
         }
         Long count = baseDaoRepository.count("select count(t1.id) as count from (" + oldS + ") t1", new ArrayList());
         sql.append("limit").append(" ").append((baseJPARepositoryComplt.currPage_.get() - 1) * baseJPARepositoryComplt.pageSize_.get()).append(",").append(baseJPARepositoryComplt.pageSize_.get()).append(" ");
-        List<T> list = (List<T>) baseDaoRepository.findEntitys(sql.toString() , baseJPARepositoryComplt.classz_.get() , new ArrayList());
+        List<T> list = baseDaoRepository.findEntitys(sql.toString() , baseJPARepositoryComplt.classz_.get() , new ArrayList());
         Page<T> tPage = new Page<T>();
         tPage.setData(list);
         tPage.setTotal(count);

@@ -11,12 +11,12 @@ public class AbstractRoutingDataSource extends BaseDao<AbstractRoutingDataSource
     public static DataSource determineReadCurrentLookupKey() {
         int number = readCount.getAndAdd(1);
         int lookupKey = Math.floorMod(number, DruidDataSource.getReadServers().size());
-        return (DataSource) DruidDataSource.getReadServers().get(lookupKey);
+        return DruidDataSource.getReadServers().get(lookupKey);
     }
     
     public static DataSource determineWriteCurrentLookupKey() {
         int number = writeCount.getAndAdd(1);
         int lookupKey = Math.floorMod(number, DruidDataSource.getWritServers().size());
-        return (DataSource) DruidDataSource.getWritServers().get(lookupKey);
+        return DruidDataSource.getWritServers().get(lookupKey);
     }
 }

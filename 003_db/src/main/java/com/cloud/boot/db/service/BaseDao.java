@@ -70,9 +70,8 @@ public class BaseDao <T>{
     }
 
 
-    @SuppressWarnings("unchecked")
     public <T extends Object> Page<T> query(Page page, Class<?> targetEntity) throws ExceptionCustomFieldMethodInvalid, ExceptionCustomFieldValueInvalid, ExceptionSQLInvalid {
-        return (Page<T>) baseDaoRepository.query(page, targetEntity);
+        return baseDaoRepository.query(page, targetEntity);
     }
 
     /**
