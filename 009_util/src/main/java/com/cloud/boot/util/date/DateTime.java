@@ -96,9 +96,8 @@ public class DateTime {
         // without changing the month. For example, February 2024 gives 29.
         getCalendar().set(Calendar.DATE, 1);
         getCalendar().roll(Calendar.DATE, -1);
-        int maxDate = getCalendar().get(Calendar.DATE);
 
-        return maxDate;
+        return getCalendar().get(Calendar.DATE);
     }
 
     public static synchronized int getDaysByYearMonth(int year, int month) {
@@ -108,9 +107,8 @@ public class DateTime {
         getCalendar().set(Calendar.MONTH, month - 1);
         getCalendar().set(Calendar.DATE, 1);
         getCalendar().roll(Calendar.DATE, -1);
-        int maxDate = getCalendar().get(Calendar.DATE);
 
-        return maxDate;
+        return getCalendar().get(Calendar.DATE);
     }
 
     // 取得指定日期是星期几
@@ -122,8 +120,7 @@ public class DateTime {
             DateFormat dateFormat = getDateFormat("yyyy-MM-dd");
             Date myDate = dateFormat.parse(date);
             DateFormat formatter = getDateFormat("E");
-            String str = formatter.format(myDate);
-            dayOfweek = str;
+            dayOfweek = formatter.format(myDate);
 
         } catch (Exception e) {
             System.out.println("错误!");
