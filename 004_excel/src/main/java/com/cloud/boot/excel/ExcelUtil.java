@@ -107,7 +107,7 @@ public class ExcelUtil {
 	                		try {
 		                		method.invoke(target, DateTime.format(dataformat, object.toString()));
 							} catch (Exception e) {
-								putError(clazz,field,target,""+dataformat);
+								putError(clazz,field,target,dataformat);
 							}
 	
 	                	}
@@ -115,7 +115,7 @@ public class ExcelUtil {
 	                		try {
 		                		method.invoke(target, DateTime.parse(dataformat, object.toString()));
 	                		}catch (Exception e) {
-	                			putError(clazz,field,target,""+dataformat);
+	                			putError(clazz,field,target,dataformat);
 							}
 	                	}
                 	}
