@@ -176,10 +176,10 @@ public class GlobalExceptionHandler {
 			if(TypeConvert.isNull(request.getHeader("Referer"))) {
 				responseEntity = new ResponseEntity(ReturnValueHandler.getReturn(
 						resultDataWrap),
-						HttpStatus.valueOf(200));
+						HttpStatus.OK);
 			} else {
 				responseEntity = new ResponseEntity(resultDataWrap,
-						HttpStatus.valueOf(200));
+						HttpStatus.OK);
 			}
 			return responseEntity;
 		} else {
