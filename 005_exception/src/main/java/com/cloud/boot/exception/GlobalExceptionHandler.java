@@ -207,9 +207,8 @@ public class GlobalExceptionHandler {
 				modelAndView.setViewName("/error/error");
 				return modelAndView;
 			}else  {
-				ResponseEntity responseEntity = new ResponseEntity(resultDataWrap,
+				return new ResponseEntity(resultDataWrap,
 						status);
-				return responseEntity;
 			}
 		}
 	}
@@ -223,11 +222,10 @@ public class GlobalExceptionHandler {
 	public static StringBuffer getTraceInfo(Exception e) {
 		StringBuffer sb = new StringBuffer();
 		StackTraceElement[] stacks = e.getStackTrace();
-		int i = 0;
 		// Only the top frame (index 0) is reported. An empty stack gives an empty buffer.
-		if (i < stacks.length) {
-			sb.append("class: ").append(stacks[i].getClassName()).append("; method: ").append(stacks[i].getMethodName())
-					.append("; line: ").append(stacks[i].getLineNumber()).append(";  Exception: ");
+		if (0 < stacks.length) {
+			sb.append("class: ").append(stacks[0].getClassName()).append("; method: ").append(stacks[0].getMethodName())
+					.append("; line: ").append(stacks[0].getLineNumber()).append(";  Exception: ");
 		}
 		return sb;
 	}

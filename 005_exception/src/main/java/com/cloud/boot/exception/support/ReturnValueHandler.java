@@ -71,7 +71,6 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
     @Override
     public void handleReturnValue(Object returnValue, MethodParameter returnType,
                                   ModelAndViewContainer mavContainer, NativeWebRequest webRequest) throws Exception {
-        Object newValue = returnValue;
         Class<?> returnParaType = returnType.getParameterType();
         HttpServletRequest request = webRequest.getNativeRequest(HttpServletRequest.class);
         String value = request.getHeader("cus_referer");
@@ -83,9 +82,9 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
             value = jsonObject.getString("value");
             //若存在时间戳指纹，验证时间戳的一致性
             if (AESUtil.decrypt(key, null).equals(value)) {
-                delegate.handleReturnValue(newValue, returnType, mavContainer, webRequest);
+                delegate.handleReturnValue(returnValue, returnType, mavContainer, webRequest);
             } else {
-                delegate.handleReturnValue(getReturn(newValue), returnType, mavContainer, webRequest);
+                delegate.handleReturnValue(getReturn(returnValue), returnType, mavContainer, webRequest);
             }
         } else {
             //非void返回值：无Referer且非HttpClient的请求返回HTML页面，否则直接返回原值
@@ -95,12 +94,12 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
                 // directly, gets the HTML page.
                 if (TypeConvert.isNull(new Object[]{request.getHeader("Referer")})
                         && (userAgent == null || !userAgent.startsWith("Apache-HttpClient"))) {
-                    delegate.handleReturnValue(getReturn(newValue), returnType, mavContainer, webRequest);
+                    delegate.handleReturnValue(getReturn(returnValue), returnType, mavContainer, webRequest);
                 } else {
-                    delegate.handleReturnValue(newValue, returnType, mavContainer, webRequest);
+                    delegate.handleReturnValue(returnValue, returnType, mavContainer, webRequest);
                 }
             } else {
-                delegate.handleReturnValue(newValue, returnType, mavContainer, webRequest);
+                delegate.handleReturnValue(returnValue, returnType, mavContainer, webRequest);
             }
         }
     }
