@@ -51,7 +51,7 @@ public class SqlLogs {
 			return joinPoint.proceed();
 		}
 		
-		Object proceedObj = null;
+		Object data = null;
 		String[] logs = null;
 			
 		// 获取 出入参【含类】
@@ -213,14 +213,12 @@ public class SqlLogs {
 		// 执行方法
 		Long startTime = System.currentTimeMillis();
 		try {
-			proceedObj = joinPoint.proceed();
+			data = joinPoint.proceed();
 		} finally {
 			// 数据恢复 -> 默认主库
 			DataSourceContextHolder.primary();
 		}
 		Long endTime = System.currentTimeMillis();
-		Object data = proceedObj;
-		String[] log_ = logs;
 		
 		if (LogUtil.isInfoEnabled()/* 判断 info  */) {
 			String end = "";
@@ -239,7 +237,7 @@ public class SqlLogs {
 			}
 
 			// 日志记录
-			for (String l : log_) {
+			for (String l : logs) {
 				if (l.contains(th + "1")) {
 					l = l.replace(th + "1", String.valueOf(endTime - startTime));
 				}
