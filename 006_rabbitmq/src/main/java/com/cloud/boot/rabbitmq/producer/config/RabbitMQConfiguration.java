@@ -88,8 +88,7 @@ public class RabbitMQConfiguration {
 	 */
 	@Bean
 	public RabbitTransactionManager rabbitTransactionManager() {
-		RabbitTransactionManager rabbitTransactionManager = new RabbitTransactionManager(connectionFactory());
-		return rabbitTransactionManager;
+		return new RabbitTransactionManager(connectionFactory());
 	}
 
 	/**
@@ -97,8 +96,7 @@ public class RabbitMQConfiguration {
 	 */
 	@Bean
 	public RabbitAdmin rabbitAdmin() {
-		RabbitAdmin rabbitAdmin = new RabbitAdmin(connectionFactory());
-		return rabbitAdmin;
+		return new RabbitAdmin(connectionFactory());
 	}
 
 	/**
