@@ -27,7 +27,7 @@ public class BaseErrorPage implements ErrorController {
         // Builds the error attributes from the current request, including the path that failed.
         Map<String, Object> map = errorAttributes.getErrorAttributes(new ServletWebRequest(BeanContextHolder.getRequest()), true);
         // With no path the result is an empty string, so the URL ends right after the port.
-        return TypeConvert.isNull(new Object[]{map.get("path")}) ? "" : map.get("path").toString();
+        return TypeConvert.isNull(map.get("path")) ? "" : map.get("path").toString();
     }
 
 

@@ -76,7 +76,7 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
         String value = request.getHeader("cus_referer");
         // With a fingerprint header, a matching decryption returns the raw value and a mismatch
         // returns the HTML page.
-        if (!TypeConvert.isNull(new Object[]{value})) {
+        if (!TypeConvert.isNull(value)) {
             JSONObject jsonObject = JSON.parseObject(value);
             String key = jsonObject.getString("key");
             value = jsonObject.getString("value");
@@ -92,7 +92,7 @@ public class ReturnValueHandler implements HandlerMethodReturnValueHandler {
                 String userAgent = request.getHeader("User-Agent");
                 // A request with no Referer and no Apache-HttpClient agent, such as a URL opened
                 // directly, gets the HTML page.
-                if (TypeConvert.isNull(new Object[]{request.getHeader("Referer")})
+                if (TypeConvert.isNull(request.getHeader("Referer"))
                         && (userAgent == null || !userAgent.startsWith("Apache-HttpClient"))) {
                     delegate.handleReturnValue(getReturn(returnValue), returnType, mavContainer, webRequest);
                 } else {
