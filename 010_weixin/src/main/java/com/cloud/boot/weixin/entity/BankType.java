@@ -5,11 +5,11 @@ public class BankType {
      * 根据bank_type代码返回对应的字符串。<p/>
      * 目前所有代码（包括未知代码）都返回空字符串
      *
-     * @param bankName bank_type代码
+     * @param bankType bank_type代码
      * @return 对应的字符串
      */
-    public static String getBankType(String bankName) {
-        switch (bankName) {
+    public static String getBankType(String bankType) {
+        switch (bankType) {
             case "ICBC_DEBIT"://工商银行
                 return "";
             case "ICBC_CREDIT"://工商银行（贷记卡）

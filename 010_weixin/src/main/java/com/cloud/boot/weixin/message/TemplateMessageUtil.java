@@ -27,13 +27,13 @@ public class TemplateMessageUtil {
 	}
 
 	public static String sendText(WxClickPush wxClickPush, StringBuffer content) {
-		Map<String, Object> player = new HashMap<>();
-		player.put("ToUserName", wxClickPush.getFromUserName());
-		player.put("FromUserName", wxClickPush.getToUserName());
-		player.put("CreateTime", (new Date().getTime())/1000);
-		player.put("MsgType", "text");
-		player.put("Content", content);
-		return BindXML.buildXML(player);
+		Map<String, Object> reply = new HashMap<>();
+		reply.put("ToUserName", wxClickPush.getFromUserName());
+		reply.put("FromUserName", wxClickPush.getToUserName());
+		reply.put("CreateTime", (new Date().getTime())/1000);
+		reply.put("MsgType", "text");
+		reply.put("Content", content);
+		return BindXML.buildXML(reply);
 	}
 	
 	/**

@@ -23,20 +23,20 @@ public class WXAuthorizationUtil {
      */
     private String redis_basics_access_token_key = "WX-VERSION-1.0:basics_access_token:";
     private String redis_access_token_key = "WX-VERSION-1.0:access_token:";
-    private static   volatile WXAuthorizationUtil WXauthorization = null;
+    private static volatile WXAuthorizationUtil instance = null;
 
     /**
      * Returns the shared instance and creates it on the first call.
      */
     public static WXAuthorizationUtil getInstance() {
-        if (null == WXauthorization) {
+        if (null == instance) {
             synchronized (WXAuthorizationUtil.class) {
-                if (null == WXauthorization) {
-                    WXauthorization = new WXAuthorizationUtil();
+                if (null == instance) {
+                    instance = new WXAuthorizationUtil();
                 }
             }
         }
-        return WXauthorization;
+        return instance;
     }
 
     /**

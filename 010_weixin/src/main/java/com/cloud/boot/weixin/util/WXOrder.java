@@ -29,10 +29,10 @@ public class WXOrder {
     /**
      * 构造信息
      *
-     * @param wxInfos
+     * @param wxInfo
      */
-    public WXOrder(WXInfo wxInfos) {
-        this.wxInfo = wxInfos;
+    public WXOrder(WXInfo wxInfo) {
+        this.wxInfo = wxInfo;
     }
 
     /**
@@ -59,9 +59,9 @@ public class WXOrder {
 
         String xml = BindXML.buildXML(map);
         WXRequest wxRequest = new WXRequest();
-        String resultDate = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/orderquery", xml, false, null);
+        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/orderquery", xml, false, null);
 
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
         // This changes the map in place. On a signature mismatch the map is replaced by a FAIL
         // reply, which the check below then reports.
         valiSign(map);
@@ -117,9 +117,9 @@ public class WXOrder {
 
         String xml = BindXML.buildXML(map);
         WXRequest wxRequest = new WXRequest();
-        String resultDate = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/closeorder", xml, false, null);
+        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/closeorder", xml, false, null);
 
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
         valiSign(map);
 
         // A successful close carries no data.
@@ -162,9 +162,9 @@ public class WXOrder {
         // Refunds go through the secapi path, which uses the client certificate configured in
         // wxInfo rather than the plain request used elsewhere.
         CertificateHttpRequest httpRequest = new CertificateHttpRequest(wxInfo);
-        String resultDate = httpRequest.sendPost("https://api.mch.weixin.qq.com/secapi/pay/refund", xml);
+        String resultData = httpRequest.sendPost("https://api.mch.weixin.qq.com/secapi/pay/refund", xml);
 
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
         valiSign(map);
 
         // Only return_code is tested here. result_code stays in the returned map for the caller to
@@ -205,9 +205,9 @@ public class WXOrder {
 
         String xml = BindXML.buildXML(map);
         WXRequest wxRequest = new WXRequest();
-        String resultDate = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/refundquery", xml, false, null);
+        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/refundquery", xml, false, null);
 
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
         valiSign(map);
 
         // As with refunds, only return_code is tested, and result_code is left to the caller.
@@ -249,11 +249,11 @@ public class WXOrder {
 
         String xml = BindXML.buildXML(map);
         WXRequest wxRequest = new WXRequest();
-        String resultDate = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/downloadbill", xml, true, ".gzip");
+        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/downloadbill", xml, true, ".gzip");
         // A reply containing "<xml>" is an XML status reply and is signature-checked. Any other
         // reply is the bill itself and is returned unchanged without a signature check.
-        if (resultDate.contains("<xml>")) {
-            map = BindXML.analysisXML(resultDate);
+        if (resultData.contains("<xml>")) {
+            map = BindXML.analysisXML(resultData);
             valiSign(map);
 
             if (map.get("return_code").equals("SUCCESS")) {
@@ -265,7 +265,7 @@ public class WXOrder {
             }
         } else {
             ResultDataWrap resultDataWrap = new ResultDataWrap();
-            resultDataWrap.putData(resultDate);
+            resultDataWrap.putData(resultData);
             return resultDataWrap;
         }
     }
@@ -280,11 +280,11 @@ public class WXOrder {
         // Only SUCCESS replies carry a signature to verify. "sign" is removed before recomputing
         // because the signature excludes itself.
         if (map.get("return_code").equals("SUCCESS")) {
-            String s = map.get("sign").toString();
+            String replySign = map.get("sign").toString();
 
             map.remove("sign");
             String sign = new WXSign(wxInfo).createSign("UTF-8", map);
-            if (!s.equals(sign)) {
+            if (!replySign.equals(sign)) {
                 map.clear();
                 map.put("return_code", "FAIL");
                 map.put("return_msg", "\u7edb\u60e7\u6095\u93c8\u590e\ue1e4");

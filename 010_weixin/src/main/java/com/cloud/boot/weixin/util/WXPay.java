@@ -28,8 +28,8 @@ public class WXPay {
     @SuppressWarnings("unused")
 	private WXPay () {}
 
-    public WXPay (WXInfo wxInfos) {
-        this.wxInfo = wxInfos;
+    public WXPay (WXInfo wxInfo) {
+        this.wxInfo = wxInfo;
     }
 
     /**
@@ -81,10 +81,10 @@ public class WXPay {
         String request_params = BindXML.buildXML(map);
 
         //网络请求，并取返回值
-        String resultDate = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/unifiedorder", request_params,false,null);
+        String resultData = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/unifiedorder", request_params,false,null);
 
         //解析返回值xml
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
 
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")){
             String trade_type = map.get("trade_type").toString();
@@ -117,8 +117,8 @@ public class WXPay {
                 returnMap.put("nonceStr",copyMap.get("nonce_str"));
                 returnMap.put("package","prepay_id="+map.get("prepay_id").toString()+"");
                 returnMap.put("signType","");
-                String signs = new WXSign(wxInfo).createSign("utf-8", returnMap);
-                returnMap.put("paySign",signs);
+                String paySign = new WXSign(wxInfo).createSign("utf-8", returnMap);
+                returnMap.put("paySign",paySign);
                 LogUtil.warn("{}",returnMap.toString());
                 ResultDataWrap resultDataWrap = new ResultDataWrap();
                 resultDataWrap.put("data",returnMap);
@@ -170,10 +170,10 @@ public class WXPay {
         String request_params = BindXML.buildXML(map);
         CertificateHttpRequest http = new CertificateHttpRequest(wxInfo);
         //网络请求，并取返回值
-        String resultDate = http.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers",request_params);
+        String resultData = http.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers",request_params);
 
         //解析返回值xml
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
 
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")){
             return new ResultDataWrap();
@@ -226,10 +226,10 @@ public class WXPay {
         String request_params = BindXML.buildXML(map);
         CertificateHttpRequest http = new CertificateHttpRequest(wxInfo);
         //网络请求，并取返回值
-        String resultDate = http.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack",request_params);
+        String resultData = http.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack",request_params);
 
         //解析返回值xml
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
 
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")){
             return new ResultDataWrap();

@@ -76,7 +76,7 @@ public class WXQRCode {
 		}
 		String paths = path;// 保存路径
 		String fileName = orderId + ".jpg";// 文件名称
-		String fileNames = "copy"+ orderId + ".jpg";// 临时二维码文件名称
+		String qrFileName = "copy"+ orderId + ".jpg";// 临时二维码文件名称
 		
 		if (null != savePath && savePath.length() > 0) {
 			if (savePath.contains("/"))
@@ -87,7 +87,7 @@ public class WXQRCode {
 		}
 		String dirPath = BeanContextHolder.getRequest().getRealPath(paths);
 		File file = new File(dirPath, fileName);
-		if (!isInside(dirPath, file) || !isInside(dirPath, new File(dirPath, fileNames))) {
+		if (!isInside(dirPath, file) || !isInside(dirPath, new File(dirPath, qrFileName))) {
 			return null;
 		}
 		if (!file.exists()) {
@@ -102,15 +102,15 @@ public class WXQRCode {
 		FileUtil.copyFile(new File(mainPath), file);
 		image = QRCodeUtil.encodeImg(contents);
 
-		File files = new File(dirPath, fileNames);
-		if (!files.exists()) {
-			files.mkdirs();// 创建保存路径
+		File qrFile = new File(dirPath, qrFileName);
+		if (!qrFile.exists()) {
+			qrFile.mkdirs();// 创建保存路径
 		}
 		
 		try {
-			 ImageIO.write(image, "jpg", files);//写入二维码
-			 ImageIO.write(QRCodeUtil.encodeOtherImg(file, files, 200), "jpg", file);//合成二维码
-			 files.delete();//删除二维码
+			 ImageIO.write(image, "jpg", qrFile);//写入二维码
+			 ImageIO.write(QRCodeUtil.encodeOtherImg(file, qrFile, 200), "jpg", file);//合成二维码
+			 qrFile.delete();//删除二维码
 			return paths + fileName;
 		} catch (IOException e) {
 			LogUtil.error(e.getMessage());
