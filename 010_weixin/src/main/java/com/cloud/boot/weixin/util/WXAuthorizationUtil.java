@@ -52,8 +52,7 @@ public class WXAuthorizationUtil {
         // The reply is masked before logging so access_token and refresh_token values never reach
         // the log.
         LogUtil.debug("\u5bf0\ue1bb\u4fca\u947e\u5cf0\u5f47\u7f03\u6226\u3009\u93ba\u581f\u6f48access_token\u6769\u65bf\u6d16:{}", maskToken(resultData));
-        WXAuthorization wxAuthorization = JSON.parseObject(resultData, WXAuthorization.class);
-        return wxAuthorization;
+        return JSON.parseObject(resultData, WXAuthorization.class);
     }
 
     /**

@@ -58,8 +58,7 @@ public class WXOrder {
         map.put("sign", sign);
 
         String xml = BindXML.buildXML(map);
-        WXRequest wxRequest = new WXRequest();
-        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/orderquery", xml, false, null);
+        String resultData = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/orderquery", xml, false, null);
 
         map = BindXML.analysisXML(resultData);
         // This changes the map in place. On a signature mismatch the map is replaced by a FAIL
@@ -116,8 +115,7 @@ public class WXOrder {
         map.put("sign", sign);
 
         String xml = BindXML.buildXML(map);
-        WXRequest wxRequest = new WXRequest();
-        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/closeorder", xml, false, null);
+        String resultData = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/closeorder", xml, false, null);
 
         map = BindXML.analysisXML(resultData);
         valiSign(map);
@@ -204,8 +202,7 @@ public class WXOrder {
         map.put("sign", sign);
 
         String xml = BindXML.buildXML(map);
-        WXRequest wxRequest = new WXRequest();
-        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/refundquery", xml, false, null);
+        String resultData = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/refundquery", xml, false, null);
 
         map = BindXML.analysisXML(resultData);
         valiSign(map);
@@ -248,8 +245,7 @@ public class WXOrder {
         map.put("sign", sign);
 
         String xml = BindXML.buildXML(map);
-        WXRequest wxRequest = new WXRequest();
-        String resultData = wxRequest.URLPost("https://api.mch.weixin.qq.com/pay/downloadbill", xml, true, ".gzip");
+        String resultData = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/downloadbill", xml, true, ".gzip");
         // A reply containing "<xml>" is an XML status reply and is signature-checked. Any other
         // reply is the bill itself and is returned unchanged without a signature check.
         if (resultData.contains("<xml>")) {
